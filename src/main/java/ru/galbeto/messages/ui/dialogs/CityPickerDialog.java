@@ -71,7 +71,7 @@ public class CityPickerDialog extends DialogFragment
     {
         // The layout is inflated with no parent because AlertDialog attaches it itself.
         rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_city_picker, null);
-        Spinner country = (Spinner) rootView.findViewById(R.id.country);
+        final Spinner country = (Spinner) rootView.findViewById(R.id.country);
         adapter = new AlertDialogSimpleAdapter(AppController.appContext, R.layout.alert_dialog_simple_row);
 
         country.setAdapter(adapter);
@@ -83,11 +83,14 @@ public class CityPickerDialog extends DialogFragment
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The result always carries the same fixed city and code, whatever the spinner
-                // shows.
+                // Nothing is chosen until the places have arrived.
+                int position = country.getSelectedItemPosition();
+                if (position < 0 || position >= adapter.getCount()) {
+                    return;
+                }
                 Intent intent = new Intent();
-                intent.putExtra(CITY, "Грымза");
-                intent.putExtra(CITY_CODE, 123);
+                intent.putExtra(CITY, adapter.getValue(position));
+                intent.putExtra(CITY_CODE, Integer.parseInt(adapter.getKey(position)));
                 // Requires a target fragment set through setTargetFragment; the result code passed
                 // is always 0.
                 getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
