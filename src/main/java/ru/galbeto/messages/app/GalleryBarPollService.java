@@ -114,7 +114,7 @@ public class GalleryBarPollService extends Service {
             Log.d("unseen", "failed to encode");
         }
 
-        String request = "https://gallery-host.example/sub/" + channel + "?time=" + timeStampEscaped + "&tag=" + tagEscaped;
+        String request = HTTP.serverUrl("https://gallery-host.example/sub/") + channel + "?time=" + timeStampEscaped + "&tag=" + tagEscaped;
         client.get(this, request, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -47,13 +47,25 @@ public class HTTP{
     public  static Integer SEND_MESSAGE_RESPONSE_WAITING_FOR_MSGID = -1;
     public  static Integer SEND_MESSAGE_RESPONSE_PERMANENT_FAILURE = -2;
 
-    private String mainPointUrl = "https://api.messenger.example/android.gcm.php";
-    private String pollUrl = "https://poll.messenger.example/sub";
+    private String mainPointUrl = serverUrl("https://api.messenger.example/android.gcm.php");
+    private String pollUrl = serverUrl("https://poll.messenger.example/sub");
 
     private AuthCallback callback;
     private Context context;
 
     private Boolean is_authorized = false;
+
+    /**
+     * Where the app's server calls go: the system property messages.server (e.g.
+     * http://127.0.0.1:8080), when set, replaces the scheme, host and port of the given URL.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("messages.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server.replaceAll("/+$", "") + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
+    }
 
     public void setCallback(AuthCallback v){
         callback = v;
@@ -1774,7 +1786,7 @@ public class HTTP{
                 if (response.getInt("code") == 0) {
                     callback.onSuccess(response);
                 } else {
-                    callback.onConnectionError(response.toString());
+                    callback.onError(response.optString("message"));
                 }
                 }catch (JSONException e){
                     MyLog.d("format failed, error: "+e.toString());

@@ -96,7 +96,7 @@ public class PollService extends Service {
             Log.d("unseen", "failed to encode");
         }
 
-        String request = "https://messages-host.example/sub/" + channel + "?time=" + timeStampEscaped + "&tag=" + tagEscaped;
+        String request = HTTP.serverUrl("https://messages-host.example/sub/") + channel + "?time=" + timeStampEscaped + "&tag=" + tagEscaped;
         client.get(this, request, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
