@@ -153,14 +153,54 @@ public class StandInServer {
         void add(User user, JSONObject info) throws JSONException;
     }
 
+    final Messaging messaging;
+    final Profiles profiles;
+    final Search search;
+    final Paid paid;
+
+    /** Who opened whose profile, and when. */
+    static class ProfileView {
+        final int viewer;
+        final int viewed;
+        final long time = now();
+
+        ProfileView(int viewer, int viewed) {
+            this.viewer = viewer;
+            this.viewed = viewed;
+        }
+    }
+
+    final List<ProfileView> views = new ArrayList<>();
+
     public StandInServer(int port) {
         this.requestedPort = port;
         addSessionActions();
         new Places(this);
-        new Messaging(this);
-        new Profiles(this);
-        new Search(this);
-        new Paid(this);
+        messaging = new Messaging(this);
+        profiles = new Profiles(this);
+        search = new Search(this);
+        paid = new Paid(this);
+        userInfoParts.add((user, info) -> info
+                .put("views_24hours", viewsOf(user.oid, 1))
+                .put("views_30days", viewsOf(user.oid, 30)));
+    }
+
+    /** Records that the viewer opened the viewed user's profile. */
+    void recordView(int viewer, int viewed) {
+        if (viewer != viewed) {
+            views.add(new ProfileView(viewer, viewed));
+        }
+    }
+
+    /** How many times others opened the user's profile in the last days. */
+    int viewsOf(int oid, int days) {
+        int count = 0;
+        for (ProfileView view : views) {
+            if (view.viewed == oid && now() - view.time < days * 24 * 3600L) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public synchronized StandInServer start() throws IOException {
