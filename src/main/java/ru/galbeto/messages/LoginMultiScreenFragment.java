@@ -286,9 +286,9 @@ public class LoginMultiScreenFragment extends MyFragment {
                     try {
 
                         JSONObject object = json.getJSONObject("object");
-                        // Both fields are optional and stay null when absent. If "object" is
-                        // missing or malformed, the exception is only logged, and the credentials
-                        // are still saved with null name and thumbnail.
+                        // Both fields are optional. If "object" is missing or malformed, the
+                        // exception is only logged; a missing name is saved as the email and a
+                        // missing thumbnail as "", as on the single login screen.
                         name = object.has("name") ? object.getString("name") : null;
                         thumbUrl = object.has("thumbnail_url") ? object.getString("thumbnail_url") : null;
 
@@ -296,6 +296,9 @@ public class LoginMultiScreenFragment extends MyFragment {
 
                         Log.d("unseen", "login ex: " + e.toString());
                     }
+
+                    if (name == null) name = email;
+                    if (thumbUrl == null) thumbUrl = "";
 
                     new CacheStorage(AppController.appContext).saveEmailPassword(name, thumbUrl, email, password);
 

@@ -895,9 +895,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 transform(new GlideCircleTransform(MainActivity.this)).
                 into(avatar);
 
-        // The unread value is a string that is parsed here. A non-numeric value throws
-        // NumberFormatException. A badge failure on launchers without support is ignored.
-        if (user.getUnreadMessages() != null) {
+        // The unread value is a string that is parsed here; a missing or empty one leaves the
+        // badge as it is. A badge failure on launchers without support is ignored.
+        if (user.getUnreadMessages() != null && !user.getUnreadMessages().isEmpty()) {
             int unreadMessages = Integer.parseInt(user.getUnreadMessages());
 
             try {

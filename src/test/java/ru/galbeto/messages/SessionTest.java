@@ -1,6 +1,11 @@
 package ru.galbeto.messages;
 
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,20 +13,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Broadcast;
+import ru.galbeto.messages.model.LoginMultiUser;
+import ru.galbeto.messages.util.CacheStorage;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.galbeto.messages.TestSupport.find;
 import static ru.galbeto.messages.TestSupport.launch;
+import static ru.galbeto.messages.TestSupport.tap;
+import static ru.galbeto.messages.TestSupport.waitFor;
 import static ru.galbeto.messages.TestSupport.waitForScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private StandInServer server;
+    private CacheStorage cache;
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
+        cache = new CacheStorage(AppController.appContext);
         server = TestSupport.startServer();
+        server.addUser("anna@example.org", "secret", "Анна");
     }
 
     @After
@@ -29,18 +50,225 @@ public class SessionTest {
         server.stop();
     }
 
+    private static void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+    }
+
+    private static Callable<Boolean> shown(final String idOrText) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(idOrText) != null;
+            }
+        };
+    }
+
+    private static View row(String name) {
+        return (View) find(name).getParent();
+    }
+
+    private String savedAccounts() {
+        final StringBuilder text = new StringBuilder();
+        cache.loadLoginMultiUsers(users -> {
+            for (LoginMultiUser user : users) {
+                text.append(user.getName()).append(':').append(user.getPassword()).append(' ');
+            }
+        });
+        return text.toString().trim();
+    }
+
+    /** Signed in as Анна, her general folder shown. */
+    private MainActivity signedIn() throws Exception {
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        MainActivity activity = launch();
+        waitForScreen(activity, ContactsFragment.class);
+        return activity;
+    }
+
     @Test
-    public void loginOpensTheGeneralFolder() throws Exception {
-        server.addUser("anna@example.org", "secret", "Анна");
+    public void loginOpensTheGeneralFolderAndAWrongPasswordSaysSo() throws Exception {
         MainActivity activity = launch();
         waitForScreen(activity, LoginScreenFragment.class);
 
-        ((EditText) find("email")).setText("anna@example.org");
-        ((EditText) find("login_password")).setText("secret");
-        find("login_button").performClick();
+        type("email", "anna@example.org");
+        type("login_password", "wrong");
+        tap("login_button");
+        waitFor("the error dialog", shown("Неправильный email/пароль"));
+        assertTrue(TestSupport.screen(activity) instanceof LoginScreenFragment);
+        tap("OK");
 
-        ContactsFragment contacts = waitForScreen(activity, ContactsFragment.class);
-        assertEquals(Integer.valueOf(1), Integer.valueOf(contacts.getArguments() == null ? 1
-                : contacts.getArguments().getInt("folder", 1)));
+        type("login_password", "secret");
+        tap("login_button");
+        waitForScreen(activity, ContactsFragment.class);
+        assertEquals("Анна:secret", savedAccounts());
+    }
+
+    @Test
+    public void aSavedAccountWithoutItsPasswordAsksForIt() throws Exception {
+        server.addUser("boris@example.org", "two", "Борис");
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        cache.saveEmailPassword("Борис", "", "boris@example.org", "two");
+        cache.logoutUser(false, "boris@example.org", "two");
+        cache.logoutUser(true, "anna@example.org", "secret");
+        AppController.setPassword("");
+        MainActivity activity = launch();
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+
+        row("Борис").performClick();
+        waitFor("the password dialog", shown("password"));
+        type("password", "two");
+        tap("Продолжить");
+
+        waitForScreen(activity, ContactsFragment.class);
+        assertEquals("boris@example.org", AppController.getEmail());
+    }
+
+    @Test
+    public void manageDialogForgetsAPasswordOrAnAccount() throws Exception {
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        cache.saveEmailPassword("Борис", "", "boris@example.org", "two");
+        cache.logoutUser(true, "boris@example.org", "two");
+        AppController.setPassword("");
+        MainActivity activity = launch();
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+
+        row("Анна").findViewById(R.id.action).performClick();
+        waitFor("the manage dialog", shown("delete_password"));
+        tap("delete_password");
+        waitFor("Анна's password forgotten", () -> savedAccounts().equals("Анна: Борис:two"));
+
+        row("Борис").findViewById(R.id.action).performClick();
+        waitFor("the manage dialog", shown("delete_credits"));
+        tap("delete_credits");
+        row("Анна").findViewById(R.id.action).performClick();
+        waitFor("the manage dialog", shown("delete_credits"));
+        tap("delete_credits");
+
+        waitForScreen(activity, LoginScreenFragment.class);
+        assertFalse(AppController.isLoginMultiAvailable());
+    }
+
+    @Test
+    public void registrationLeadsToTheConfirmScreenUntilTheEmailIsConfirmed() throws Exception {
+        MainActivity activity = launch();
+        waitForScreen(activity, LoginScreenFragment.class);
+        tap("regLink");
+        waitForScreen(activity, RegistrationFragment.class);
+
+        type("name", "Ольга");
+        type("email", "Olga@Example.org");
+        tap("gender_female");
+        tap("date_of_birth");
+        waitFor("the date picker", shown("OK"));
+        tap("OK");
+        tap("city");
+        waitFor("the places", shown("Россия"));
+        tap("Ок");
+        tap("register");
+
+        waitForScreen(activity, RegistrationEmailConfirmFragment.class);
+        assertTrue(find("hello").isShown());
+        StandInServer.User olga = server.findUser("olga@example.org");
+        assertEquals(olga.password, AppController.getPassword());
+        assertEquals(101, olga.place);
+
+        tap("reload");
+        waitFor("not confirmed yet", shown("Email пока еще не подтвержден"));
+
+        new URL(server.baseUrl() + "/confirm?code=" + olga.confirmCode).openStream().close();
+        tap("reload");
+        waitForScreen(activity, AccountFragment.class);
+    }
+
+    @Test
+    public void leavingTheConfirmScreenAsksAndLogsOut() throws Exception {
+        server.findUser("anna@example.org").emailConfirmed = false;
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        MainActivity activity = launch();
+        waitForScreen(activity, RegistrationEmailConfirmFragment.class);
+
+        tap("exit");
+        waitFor("the question", shown("Вы действительно хотите выйти?"));
+        tap("Отмена");
+        TestSupport.pump(300);
+        assertTrue(TestSupport.screen(activity) instanceof RegistrationEmailConfirmFragment);
+
+        tap("exit");
+        waitFor("the question", shown("Вы действительно хотите выйти?"));
+        tap("OK");
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+        waitFor("the credentials dropped", () -> AppController.getPassword().isEmpty());
+    }
+
+    @Test
+    public void logoutFromTheDrawerKeepsThePasswordWhenAsked() throws Exception {
+        MainActivity activity = signedIn();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        waitFor("the exit dialog", shown("save_password"));
+        ((CheckBox) find("save_password")).setChecked(true);
+        tap("Выход");
+
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+        waitFor("the credentials dropped", () -> AppController.getPassword().isEmpty());
+        assertEquals("Анна:secret", savedAccounts());
+    }
+
+    @Test
+    public void aPasswordChangedOnTheSiteAsksToLogInAgain() throws Exception {
+        server.setPassword("anna@example.org", "changed");
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        MainActivity activity = launch();
+        waitForScreen(activity, SavedPasswordIsWrongFragment.class);
+        TestSupport.pump(1000);
+
+        tap("login");
+        waitForScreen(activity, LoginMultiScreenFragment.class);
+        assertEquals("Анна:", savedAccounts());
+    }
+
+    @Test
+    public void anOverloadedServerCountsDownThenLetsTheUserRetry() throws Exception {
+        MainActivity activity = signedIn();
+        server.setOverloaded(true);
+        Broadcast.updateFolders();
+        waitForScreen(activity, ServerOverloadedFragment.class);
+        assertFalse(find("button").isEnabled());
+
+        // The countdown runs on the clock on the wall.
+        waitFor("the countdown", () -> find("button").isEnabled(), 35);
+        assertEquals("Сейчас", ((TextView) find("timerTextView")).getText().toString());
+        server.setOverloaded(false);
+        tap("button");
+        waitForScreen(activity, ContactsFragment.class);
+        assertFalse(AppController.stopLoading);
+    }
+
+    @Test
+    public void anOldVersionIsSentToTheStore() throws Exception {
+        server.setMinVersion(BuildConfig.VERSION_CODE + 1);
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        MainActivity activity = launch();
+        waitForScreen(activity, UnsupportedVersionFragment.class);
+
+        tap("update");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market", store.getData().getScheme());
+    }
+
+    @Test
+    public void withTheServerDownAScreenSaysSoAndRetriesWhenItIsBack() throws Exception {
+        MainActivity activity = signedIn();
+        int port = server.getPort();
+        server.stop();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_search));
+        waitForScreen(activity, NoInternetFragment.class);
+
+        server = new StandInServer(port).start();
+        server.addUser("anna@example.org", "secret", "Анна");
+        tap("reload");
+        waitForScreen(activity, SearchFragment.class);
     }
 }

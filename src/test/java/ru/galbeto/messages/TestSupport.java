@@ -3,27 +3,41 @@ package ru.galbeto.messages;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.Broadcast;
+import ru.galbeto.messages.app.GalleryBarPollService;
+import ru.galbeto.messages.util.CacheStorage;
 import standin.StandInServer;
 
 import static org.junit.Assert.fail;
@@ -45,6 +59,44 @@ public final class TestSupport {
         return server;
     }
 
+    /**
+     * Starts the app's shared state as a new process starts it (Robolectric keeps static fields
+     * from one test to the next). Each test calls it first.
+     */
+    public static void freshProcess() throws Exception {
+        AppController.stopLoading = false;
+        AppController.savedPasswordIsWrong = false;
+        AppController.showDialogUpdateAvailable = false;
+        AppController.currentOpenChatOid = 0;
+        AppController.user = null;
+        MainActivity.justClearingBackStack = false;
+        SearchFragment.clearGridView();
+        UserViewsFragment.clear();
+        GalleryBarPollService.reset();
+        if (AppController.getInstance() != null) {
+            Field queue = AppController.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            if (queue.get(AppController.getInstance()) != null) {
+                ((RequestQueue) queue.get(AppController.getInstance())).stop();
+            }
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field registered = Broadcast.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(null)).clear();
+        Field helper = CacheStorage.class.getDeclaredField("cacheStorageHelper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((SQLiteOpenHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        Field sending = CacheStorage.class.getDeclaredField("sendFailedInProgress");
+        sending.setAccessible(true);
+        sending.set(null, false);
+    }
+
     /** Starts the manifest's launcher activity, as the launcher does. */
     public static MainActivity launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -55,6 +107,25 @@ public final class TestSupport {
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
         return (MainActivity) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher)
                 .setup().get();
+    }
+
+    /**
+     * Makes a call to the server as the given user would from another phone: the action and its
+     * parameters as key, value pairs. Answers the server's JSON.
+     */
+    public static JSONObject post(StandInServer server, String email, String password, String action,
+                                  String... keyValues) throws Exception {
+        JSONObject body = new JSONObject().put("action", action).put("email", email).put("passwd", password)
+                .put("versionCode", String.valueOf(BuildConfig.VERSION_CODE));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.put(keyValues[i], keyValues[i + 1]);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/android.gcm.php").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(answer.next());
+        }
     }
 
     /** Runs the main looper, its clock in step with real time, for the given time. */
@@ -76,7 +147,12 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, condition, 10);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given seconds. */
+    public static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -146,6 +222,16 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Taps the shown view with the given id name or text, and lets the app handle the tap. */
+    public static void tap(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) {
+            fail("nothing shown with id or text " + idOrText);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws the screen, dialogs over it, into a PNG file. */
