@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galbeto.messages.app.HTTP;
+
 /**
  * Built from a gallery JSON entry or from a Parcel; the Parcel order must match writeToParcel
  * field for field.
@@ -29,7 +31,7 @@ public class GalleryUser implements Parcelable {
 			else onlineNow = 0;
 			// "pic_path" is appended to the host as is, so it must start with "/" to form a valid
 			// URL.
-			thumbnailUrl = "http://dating-site.example" + obj.getString("pic_path");
+			thumbnailUrl = HTTP.serverUrl("http://dating-site.example" + obj.getString("pic_path"));
 			name = obj.getString("name");
 			if (obj.has("unique")) unique = obj.getString("unique");
 			else unique = "";
