@@ -162,7 +162,7 @@ public class StandInServer {
     static class ProfileView {
         final int viewer;
         final int viewed;
-        final long time = now();
+        long time = now();
 
         ProfileView(int viewer, int viewed) {
             this.viewer = viewer;
