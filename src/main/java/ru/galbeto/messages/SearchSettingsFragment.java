@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -311,16 +312,18 @@ public class SearchSettingsFragment extends MyFragment {
                                 String key = cityAdapter.getKey(i);
                                 // The picked entry is parsed first; if it does not finish a place
                                 // choice, the row is clicked again to open the next level, built
-                                // from the new where key.
-                                settings.parseCity(key, i);
+                                // from the new where key. Only a VIP goes below a country.
+                                settings.parseCity(key, (AppController.user != null
+                                        && !TextUtils.isEmpty(AppController.user.getVip())) ? 1 : 0);
 
                                 if (!settings.isWhereSelected()) {
                                     city.performClick();
                                 } else {
                                     cityText.setText(cityAdapter.getValue(i));
                                     settings.setCityKey(cityAdapter.getKey(i));
-                                    // The text and city key are set only when a final place has
-                                    // been chosen.
+                                    settings.setWhere(cityAdapter.getValue(i));
+                                    // The text, city key and where are set only when a final place
+                                    // has been chosen.
                                     settings.setNewSelect();
                                 }
                             }

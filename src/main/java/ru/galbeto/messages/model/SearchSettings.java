@@ -66,8 +66,7 @@ public class SearchSettings implements Parcelable {
 	}
 
 	/**
-	 * The read order must match writeToParcel; iAm and hideHiddenOnlyPhotos are not parcelled, so
-	 * they come back null.
+	 * The read order must match writeToParcel.
 	 */
 	private SearchSettings(Parcel in) {
 		withPhotos = (in.readInt() == 1);
@@ -87,6 +86,8 @@ public class SearchSettings implements Parcelable {
 		countryId = in.readString();
 		where = in.readString();
 		whereKey = in.readString();
+		iAm = in.readString();
+		hideHiddenOnlyPhotos = (in.readInt() == 1);
 	}
 
 	public SearchSettings(JSONObject obj) {
@@ -300,8 +301,13 @@ public class SearchSettings implements Parcelable {
 		return where;
 	}
 
+	public void setWhere(String where) {
+		this.where = where;
+	}
+
 	public void setNewSelect() {
 		this.isNewSelect = true;
+		this.whereSelected = false;
 		this.whereKey = "DEFAULT";
 	}
 
@@ -332,8 +338,8 @@ public class SearchSettings implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Unboxing throws NullPointerException if withPhotos, onlineOnly, ageFrom or ageTo is
-		// null, as it is after a failed JSON parse.
+		// Unboxing throws NullPointerException if withPhotos, onlineOnly, ageFrom, ageTo or
+		// hideHiddenOnlyPhotos is null, as it is after a failed JSON parse.
 		dest.writeInt(withPhotos ? 1 : 0);
 		dest.writeInt(onlineOnly ? 1 : 0);
 		dest.writeInt(whereSelected ? 1 : 0);
@@ -351,6 +357,8 @@ public class SearchSettings implements Parcelable {
 		dest.writeString(countryId);
 		dest.writeString(where);
 		dest.writeString(whereKey);
+		dest.writeString(iAm);
+		dest.writeInt(hideHiddenOnlyPhotos ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
