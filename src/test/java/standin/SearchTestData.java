@@ -1,6 +1,6 @@
 package standin;
 
-/** What the search tests need of the server's package-private parts: photos and top placement. */
+/** What the search tests need of the server's package-private parts: photos, top and VIP. */
 public final class SearchTestData {
 
     private SearchTestData() {
@@ -17,5 +17,14 @@ public final class SearchTestData {
     /** Makes the user's profile top now. */
     public static void top(StandInServer server, StandInServer.User user) {
         server.paid.topSince.put(user.oid, StandInServer.now());
+    }
+
+    /** Makes the user's info say that the user is a VIP until the given date. */
+    public static void vip(StandInServer server, StandInServer.User vip, String till) {
+        server.userInfoParts.add((user, info) -> {
+            if (user == vip) {
+                info.put("vip_till", till);
+            }
+        });
     }
 }

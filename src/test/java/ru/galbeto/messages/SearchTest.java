@@ -35,7 +35,6 @@ import ru.galbeto.messages.adapter.UserViewsAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
-import ru.galbeto.messages.model.User;
 import ru.galbeto.messages.util.CacheStorage;
 import standin.SearchTestData;
 import standin.StandInServer;
@@ -136,10 +135,9 @@ public class SearchTest {
         person("moscow", "F", 30, 11);
         person("zelenograd", "F", 30, 12);
         person("kiev", "F", 30, 14);
+        SearchTestData.vip(server, server.findUser("me@example.org"), "31.12.2099");
         MainActivity activity = signIn();
         waitFor("user info", () -> AppController.user != null);
-        AppController.user = new User(new JSONObject().put("name", "Иван").put("balance", "0")
-                .put("thumbnail_url", "").put("unread_messages", "0").put("vip_till", "31.12.2099"));
         openSettings(activity);
 
         find("line_row_city").performClick();
