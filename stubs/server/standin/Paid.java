@@ -137,10 +137,11 @@ class Paid {
             vipTill.put(call.user.oid, from + VIP_SECONDS);
             return StandInServer.ok(new JSONObject().put("vip_active_till", date(from + VIP_SECONDS, "dd.MM.yyyy")));
         });
+        // vip_till only while the user is a VIP: the app takes its presence for the VIP state.
         server.userInfoParts.add((user, info) -> info
                 .put("gallery_channel", GALLERY_CHANNEL)
                 .put("rank_pos", String.valueOf(rank(user.oid)))
-                .put("vip_till", isVip(user.oid) ? date(vipTill.get(user.oid), "dd.MM.yyyy") : "нет"));
+                .put("vip_till", isVip(user.oid) ? date(vipTill.get(user.oid), "dd.MM.yyyy") : null));
     }
 
     /** When the user was last made top; 0 if never. Search lists later ones first. */

@@ -26,9 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import ru.galbeto.messages.adapter.GalleryAdapter;
-import ru.galbeto.messages.adapter.ImageSelectorAdapter;
 import ru.galbeto.messages.app.GalleryBarPollService;
-import ru.galbeto.messages.util.CacheStorage;
 import standin.GalleryFixtures;
 import standin.StandInServer;
 
@@ -52,23 +50,14 @@ public class GalleryPaidTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         server = TestSupport.startServer();
         server.addUser(ANNA, PASSWORD, "Анна");
-        forgetSignIns();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        // the bar's list and poll position are static: the next test starts from an empty bar
-        GalleryBarPollService.reset();
-        forgetSignIns();
-    }
-
-    /** The app's database helper is static and outlives a test; so would its saved sign-ins. */
-    private static void forgetSignIns() {
-        CacheStorage.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .delete("userAuthCredits", null, null);
     }
 
     @Test
@@ -197,7 +186,8 @@ public class GalleryPaidTest {
     public void vipIsRefusedWithoutCoinsAndBoughtWithThem() throws Exception {
         MainActivity activity = login();
         openAccount(activity);
-        waitFor("the account", () -> text("vip").equals("нет"));
+        waitFor("the account", () -> text("balance").equals("0"));
+        assertEquals("", text("vip"));
         find("vip_wrap").performClick();
         waitFor("the VIP screen", () -> text("vip_info").equals("Отключен"));
 
@@ -213,7 +203,7 @@ public class GalleryPaidTest {
 
         activity.onBackPressed();
         waitFor("the account", () -> text("balance").equals("50"));
-        assertNotEquals("нет", text("vip"));
+        assertNotEquals("", text("vip"));
     }
 
     // ---- helpers ----

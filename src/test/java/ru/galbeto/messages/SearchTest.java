@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import ru.galbeto.messages.adapter.UserViewsAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
-import ru.galbeto.messages.util.CacheStorage;
 import standin.SearchTestData;
 import standin.StandInServer;
 
@@ -56,27 +54,14 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.freshProcess();
         server = TestSupport.startServer();
-        forgetStaticState();
         person("me", "M", 36, 11);
     }
 
     @After
     public void tearDown() throws Exception {
-        forgetStaticState();
         server.stop();
-    }
-
-    /**
-     * The search screen keeps its last results in static fields, the cache its database and the
-     * app its user: each test starts afresh, as a newly installed app, and leaves none behind.
-     */
-    private static void forgetStaticState() throws Exception {
-        SearchFragment.clearGridView();
-        AppController.user = null;
-        Field database = CacheStorage.class.getDeclaredField("cacheStorageHelper");
-        database.setAccessible(true);
-        database.set(null, null);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
@@ -49,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
+    private static AppController previousApp;
+
     private TestSupport() {
     }
 
@@ -73,13 +76,22 @@ public final class TestSupport {
         SearchFragment.clearGridView();
         UserViewsFragment.clear();
         GalleryBarPollService.reset();
-        if (AppController.getInstance() != null) {
+        // The previous test's app must not answer into this one.
+        if (previousApp != null && previousApp != AppController.getInstance()) {
             Field queue = AppController.class.getDeclaredField("requestQueue");
             queue.setAccessible(true);
-            if (queue.get(AppController.getInstance()) != null) {
-                ((RequestQueue) queue.get(AppController.getInstance())).stop();
+            RequestQueue requests = (RequestQueue) queue.get(previousApp);
+            if (requests != null) {
+                requests.cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+                requests.stop();
             }
         }
+        previousApp = AppController.getInstance();
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
