@@ -155,7 +155,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
                                     }
                                     // show snackbar
                                     if (coordinatorLayout != null) {
-                                        Snackbar.make(coordinatorLayout, "onError",
+                                        Snackbar.make(coordinatorLayout, response,
                                                 Snackbar.LENGTH_LONG)
                                                 .show();
                                     }
@@ -173,7 +173,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
                                     }
                                     // show snackbar
                                     if (coordinatorLayout != null) {
-                                        Snackbar.make(coordinatorLayout, "onConnectionError",
+                                        Snackbar.make(coordinatorLayout, getString(R.string.snckbr_no_internet),
                                                 Snackbar.LENGTH_LONG)
                                                 .show();
                                     }

@@ -1363,9 +1363,13 @@ public class HTTP{
                             jsonObject = new JSONObject(resultResponse);
                             Log.d("unseen", "Hey: "+resultResponse);
 
-                            callback.onSuccess(jsonObject);
+                            if (jsonObject.getInt("code") == 0) {
+                                callback.onSuccess(jsonObject);
+                            } else {
+                                callback.onError(jsonObject.optString("message"));
+                            }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            callback.onConnectionError("format failed no 'code' field" + e.toString());
                         }
 
 
@@ -1407,6 +1411,7 @@ public class HTTP{
                         }
                         Log.i("Error", errorMessage);
                         error.printStackTrace();
+                        callback.onConnectionError(errorMessage);
                     }
                 }) {
 
