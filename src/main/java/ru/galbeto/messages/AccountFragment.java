@@ -137,7 +137,12 @@ public class AccountFragment extends AlwaysOnFragment {
 
                         balance.setText(user.getBalance());
 
-                        final Integer rankPos = Integer.parseInt(user.getRankPos());
+                        Integer rankPos = -1;
+                        try {
+                            rankPos = Integer.parseInt(user.getRankPos());
+                        } catch (NumberFormatException e) {
+                            // no rank yet
+                        }
                         //number format
                         DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
                         formatSymbols.setGroupingSeparator(' ');
