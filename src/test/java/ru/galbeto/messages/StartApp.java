@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +42,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A spinner that is not shown still animates: frames then come as the looper's clock goes.
+        ShadowChoreographer.setPaused(true);
         StandInServer server = null;
         if (System.getProperty("messages.server", "").isEmpty()) {
             server = TestSupport.startServer();
