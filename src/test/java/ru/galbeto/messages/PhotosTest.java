@@ -67,7 +67,8 @@ public class PhotosTest {
 
     @Before
     public void setUp() throws Exception {
-        // A spinner that is not shown still animates: frames then come as the looper's clock goes.
+        // A spinner that is not shown animates without end: frames come only as the clock moves,
+        // or the looper never gets idle.
         ShadowChoreographer.setPaused(true);
         freshDatabase();
         server = TestSupport.startServer();
@@ -209,14 +210,7 @@ public class PhotosTest {
 
     @Test
     public void photoPickedOnTheDeviceIsUploaded() throws Exception {
-        devicePictures(jpeg);
-        login("boris@example.org");
-        openPhotos();
-        find("select_single_photo").performClick();
-        waitForScreen(activity, AccountPhotoSingleSelectFragment.class);
-        clickItem(0);
-        waitForScreen(activity, AccountPhotoAddSingleFragment.class);
-        shadowOf(activity).clickMenuItem(R.id.action_save);
+        saveFromTheDevice(jpeg);
         waitForScreen(activity, AccountPhotosFragment.class);
         waitFor("the new photo", () -> find("На проверке") != null);
     }
@@ -226,14 +220,7 @@ public class PhotosTest {
         File text = File.createTempFile("note", ".jpg");
         text.deleteOnExit();
         Files.write(text.toPath(), "not a picture".getBytes("UTF-8"));
-        devicePictures(text);
-        login("boris@example.org");
-        openPhotos();
-        find("select_single_photo").performClick();
-        waitForScreen(activity, AccountPhotoSingleSelectFragment.class);
-        clickItem(0);
-        waitForScreen(activity, AccountPhotoAddSingleFragment.class);
-        shadowOf(activity).clickMenuItem(R.id.action_save);
+        saveFromTheDevice(text);
         waitFor("the refusal", () -> find("Файл не является фотографией") != null);
         assertNull(find("progress"));
 
@@ -374,6 +361,18 @@ public class PhotosTest {
         find("photos").performClick();
         waitForScreen(activity, AccountPhotosFragment.class);
         waitFor("the photos screen", () -> find("take_photo") != null);
+    }
+
+    /** Boris picks the picture on his device and saves it as a new photo. */
+    private void saveFromTheDevice(File picture) throws Exception {
+        devicePictures(picture);
+        login("boris@example.org");
+        openPhotos();
+        find("select_single_photo").performClick();
+        waitForScreen(activity, AccountPhotoSingleSelectFragment.class);
+        clickItem(0);
+        waitForScreen(activity, AccountPhotoAddSingleFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
     }
 
     private void enterHiddenPassword(String password) throws Exception {

@@ -42,7 +42,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // A spinner that is not shown still animates: frames then come as the looper's clock goes.
+        // A spinner that is not shown animates without end: frames come only as the clock moves,
+        // or the looper never gets idle.
         ShadowChoreographer.setPaused(true);
         StandInServer server = null;
         if (System.getProperty("messages.server", "").isEmpty()) {
