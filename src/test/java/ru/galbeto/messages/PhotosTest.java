@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
@@ -45,7 +43,6 @@ import ru.galbeto.messages.app.CallbackJSON;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
 import ru.galbeto.messages.model.Photo;
-import ru.galbeto.messages.util.CacheStorage;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -70,7 +67,7 @@ public class PhotosTest {
         // A spinner that is not shown animates without end: frames come only as the clock moves,
         // or the looper never gets idle.
         ShadowChoreographer.setPaused(true);
-        freshDatabase();
+        TestSupport.freshProcess();
         server = TestSupport.startServer();
         server.addUser("anna@example.org", "secret", "Анна");
         boris = server.addUser("boris@example.org", "secret", "Борис");
@@ -85,17 +82,6 @@ public class PhotosTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        freshDatabase();
-    }
-
-    /** The app's database helper is static: a new process starts without the last test's one. */
-    private static void freshDatabase() throws Exception {
-        Field helper = CacheStorage.class.getDeclaredField("cacheStorageHelper");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((SQLiteOpenHelper) helper.get(null)).close();
-            helper.set(null, null);
-        }
     }
 
     // ---- another user's profile ----
