@@ -3,7 +3,8 @@
  * 127.0.0.1 that does the site's work on its own in-memory data. It answers the JSON POSTs that the
  * app's HTTP class sends to /android.gcm.php by their "action", the long polls under
  * /sub/<channel>, the e-mail confirmation links under /confirm and the stored pictures under
- * /files/. What the site would send by e-mail is written to the console.
+ * /files/. What the site would send by e-mail is written to the console; what it would push
+ * through Firebase waits under /push for the phone's host to take it.
  *
  * Run by itself: java -cp <test class path> standin.StandInServer <port>; staff commands are then
  * read from the console (see staff()). Inside a test: new StandInServer(0).start(), getPort().
@@ -185,11 +186,48 @@ public class StandInServer {
                 .put("views_30days", viewsOf(user.oid, 30)));
     }
 
-    /** Records that the viewer opened the viewed user's profile. */
+    /** Records that the viewer opened the viewed user's profile, and tells the viewed user. */
     void recordView(int viewer, int viewed) {
         if (viewer != viewed) {
             views.add(new ProfileView(viewer, viewed));
+            User who = user(viewer);
+            try {
+                push(user(viewed), new JSONObject().put("type", "user_views").put("user_oid", String.valueOf(viewer))
+                        .put("user_name", who.name).put("user_pic", thumbnail(who))
+                        .put("message", who.name + " смотрит вашу анкету"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
+    }
+
+    /** What the site pushes through Firebase to each user's phone, until the phone's host takes it. */
+    private final Map<Integer, List<JSONObject>> pushes = new HashMap<>();
+
+    /** Pushes data to the user's phone, if one is signed in (it gave its token). */
+    void push(User to, JSONObject data) {
+        if (to != null && !to.token.isEmpty()) {
+            pushes.computeIfAbsent(to.oid, k -> new ArrayList<>()).add(data);
+        }
+    }
+
+    /**
+     * GET /push?token=T: takes the pushes waiting for the phone with that push token, as a JSON
+     * array of their data; its host hands each to the app.
+     */
+    private void takePushes(HttpExchange exchange) throws IOException {
+        String token = query(exchange).getOrDefault("token", "");
+        JSONArray taken = new JSONArray();
+        synchronized (this) {
+            for (User user : users.values()) {
+                if (!token.isEmpty() && user.token.equals(token) && pushes.containsKey(user.oid)) {
+                    for (JSONObject data : pushes.remove(user.oid)) {
+                        taken.put(data);
+                    }
+                }
+            }
+        }
+        respond(exchange, 200, taken.toString());
     }
 
     /** How many times others opened the user's profile in the last days. */
@@ -210,6 +248,7 @@ public class StandInServer {
         http.createContext("/sub/", this::poll);
         http.createContext("/confirm", this::confirm);
         http.createContext("/files/", this::file);
+        http.createContext("/push", this::takePushes);
         http.start();
         return this;
     }

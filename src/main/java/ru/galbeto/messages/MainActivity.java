@@ -37,6 +37,8 @@ import com.bumptech.glide.signature.StringSignature;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -45,6 +47,7 @@ import ru.galbeto.messages.app.Broadcast;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.app.NetworkChangeReceiver;
 import ru.galbeto.messages.callbacks.IntegerCallback;
+import ru.galbeto.messages.callbacks.LoadCallback;
 import ru.galbeto.messages.model.Folder;
 import ru.galbeto.messages.model.User;
 import ru.galbeto.messages.network.AuthorizedJsonObjectRequest;
@@ -156,6 +159,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (authorized) {
                 updateFoldersMenu(0);
                 Broadcast.updateUserInfo();
+                if (AppController.needToCheckVersion()) {
+                    checkLatestVersion();
+                }
             }
         } else {
             Log.d("unseen", "savedInstanceState != null");
@@ -188,6 +194,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 displayView(R.id.group_contacts, 1, null);
             }
         }
+    }
+
+    /**
+     * A newer version on the server makes the screens offer the update.
+     */
+    private void checkLatestVersion() {
+        new HTTP().getLatestVersion(new LoadCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                JSONObject object = response.optJSONObject("object");
+                if (object != null && object.optInt("latest") > AppController.versionCode()) {
+                    AppController.showDialogUpdateAvailable = true;
+                }
+            }
+
+            @Override
+            public void onError(String descr) {
+            }
+
+            @Override
+            public void onConnectionError(String title) {
+            }
+        });
     }
 
     private BroadcastReceiver globalStopReceiver = new BroadcastReceiver() {
@@ -636,9 +665,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.d("unseen", "unknown intent");
         }
 
-        // The extras are removed so a redelivered intent does not open the same screen again. The
-        // key removed here is "user_oid", while the id was read from "contactId".
-        intent.removeExtra("user_oid");
+        // The extras are removed so a redelivered intent does not open the same screen again.
+        intent.removeExtra("contactId");
         intent.removeExtra("contactOid");
         intent.removeExtra("source");
     }

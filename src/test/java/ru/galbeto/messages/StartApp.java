@@ -38,13 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, item LIST POSITION, "
             + "longtap LIST POSITION, menu ID, drawer TITLE, back, wait SECONDS, views, "
-            + "staff COMMAND (stand-in server), quit";
+            + "staff COMMAND (stand-in server), push (deliver the server's pushes), quit";
 
     @Test
     public void start() throws Exception {
         // A spinner that is not shown animates without end: frames come only as the clock moves,
         // or the looper never gets idle.
         ShadowChoreographer.setPaused(true);
+        TestSupport.hostServices = true;
         StandInServer server = null;
         if (System.getProperty("messages.server", "").isEmpty()) {
             server = TestSupport.startServer();
@@ -120,6 +121,8 @@ public class StartApp {
                     describe(root, text);
                 }
                 return text.toString();
+            case "push":
+                return TestSupport.deliverPushes() + " pushes delivered";
             case "staff":
                 return server == null ? "the server runs elsewhere: type staff commands on its console"
                         : server.staff(words.length > 2 ? words[1] + " " + words[2] : words[1]);

@@ -1,6 +1,7 @@
 package ru.galbeto.messages;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -38,6 +44,7 @@ import java.util.concurrent.Callable;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
 import ru.galbeto.messages.app.GalleryBarPollService;
+import ru.galbeto.messages.app.PushNotification;
 import ru.galbeto.messages.util.CacheStorage;
 import standin.StandInServer;
 
@@ -67,6 +74,11 @@ public final class TestSupport {
      * from one test to the next). Each test calls it first.
      */
     public static void freshProcess() throws Exception {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        hostServices = false;
         AppController.stopLoading = false;
         AppController.savedPasswordIsWrong = false;
         AppController.showDialogUpdateAvailable = false;
@@ -140,6 +152,30 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Hands the app the pushes that the server has for this phone, as Firebase's host does: it
+     * starts the app's messaging service with each push's data as the intent's extras. Answers
+     * how many there were; the service runs while hostServices is on.
+     */
+    public static int deliverPushes() throws Exception {
+        URL waiting = new URL(System.getProperty("messages.server") + "/push?token=" + AppController.getToken());
+        JSONArray pushes;
+        try (Scanner answer = new Scanner(waiting.openStream(), "UTF-8").useDelimiter("\\A")) {
+            pushes = new JSONArray(answer.next());
+        }
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject data = pushes.getJSONObject(i);
+            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                    .setClass(RuntimeEnvironment.getApplication(), PushNotification.class);
+            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, data.getString(key));
+            }
+            RuntimeEnvironment.getApplication().startService(intent);
+        }
+        return pushes.length();
+    }
+
     /** Runs the main looper, its clock in step with real time, for the given time. */
     public static void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -148,7 +184,38 @@ public final class TestSupport {
         }
     }
 
+    /** While on, the services that the app starts and stops are run as Android runs them. */
+    public static boolean hostServices = false;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private static void runServices() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
     private static void step() {
+        if (hostServices) {
+            try {
+                runServices();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         try {
             Thread.sleep(20);

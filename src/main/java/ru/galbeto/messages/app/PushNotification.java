@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -39,8 +40,8 @@ import ru.galbeto.messages.ui.GlideCircleTransform;
 import ru.galbeto.messages.util.CacheStorage;
 
 /**
- * Receives FCM data messages and dispatches on the "type" key. Notifications are posted only after
- * the sender picture loads, so a failed image load means no notification is shown.
+ * Receives FCM data messages and dispatches on the "type" key. Notifications are posted once the
+ * sender picture has loaded, or without it when it fails to load.
  */
 public class PushNotification extends FirebaseMessagingService {
 
@@ -218,6 +219,12 @@ public class PushNotification extends FirebaseMessagingService {
                                     // receiver uses the same pair.
                                     NM.notify("NOTIFICATION", senderOid, mBuilder.build());
                                 }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    NM.notify("NOTIFICATION", senderOid, mBuilder.build());
+                                }
                             });
                 }
 
@@ -368,6 +375,12 @@ public class PushNotification extends FirebaseMessagingService {
                                 mBuilder.setLargeIcon(resizeBitmap);
                                 // The tag is separate from "NOTIFICATION", so a view and a message
                                 // from the same oid can both be shown.
+                                NM.notify("NOTIFICATION_USER_VIEW", userOid, mBuilder.build());
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                mBuilder.setContentIntent(pendingIntent);
                                 NM.notify("NOTIFICATION_USER_VIEW", userOid, mBuilder.build());
                             }
                         });
