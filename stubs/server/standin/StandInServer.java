@@ -573,6 +573,12 @@ public class StandInServer {
         long deadline = System.currentTimeMillis() + pollTimeoutMillis;
         Event found = null;
         synchronized (channels) {
+            if (sinceSecond == 0) {
+                // No position yet: the news from now on, not the channel's past.
+                Channel c = channels.get(channel);
+                sinceSecond = now();
+                sinceTag = c == null ? 0 : c.lastTag;
+            }
             while (found == null && http != null) {
                 Channel c = channels.get(channel);
                 if (c != null) {
