@@ -151,7 +151,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         // The result receiver is null here, so this call runs only for its effect
                         // inside CacheStorage; the messages shown come from messages_list in the
                         // payload, not from the cache.
-                        cache.getNewMessages(contactId, null);
+                        cache.getNewMessages(contactId, contactOid, null);
                         for (int jj = 0; jj < js.length(); jj++) {
                             JSONObject jsM = js.getJSONObject(jj);
                             ConversationMessage cm = new ConversationMessage(jsM);
@@ -172,7 +172,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                         if (isTyping == 1) {
                             setContactIsTyping();
                         } else if (myselfMessageArrived == 1) {
-                            cache.getNewMessages(contactId, null);
+                            cache.getNewMessages(contactId, contactOid, null);
                             JSONObject jsM = obj.getJSONObject("message");
                             ConversationMessage cm = new ConversationMessage(jsM);
                             // This path does not call notifyDataSetChanged, unlike the new-message
@@ -229,7 +229,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         // Only when messages are already on screen, as on returning from another screen, are newer
         // cached messages merged in; a first load goes through getMessages in onCreateView.
         if (adapter != null && adapter.getMessagesCount() != 0) {
-            cache.getNewMessages(contactId, new ResultReceiver(new Handler()) {
+            cache.getNewMessages(contactId, contactOid, new ResultReceiver(new Handler()) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     if (resultCode != 1) {
@@ -255,7 +255,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         input = (EditText) rootView.findViewById(R.id.conversation_editText);
         String note = input.getText().toString();
         CacheStorage cache = new CacheStorage(getActivity());
-        cache.saveMessageDraft(note, contactId);
+        cache.saveMessageDraft(note, contactOid);
         AppController.currentOpenChatOid = 0;
         stopPolling = true;
         // pollingIntent is set in onResume, which always runs before onPause, so it is not null
@@ -517,7 +517,7 @@ public class MessagesFragment extends AlwaysOnFragment {
             // After a rotation the messages are reread from the cache only; resultReceiver stays
             // null in this path, so onRetry and reloadMessages do nothing until the view is
             // rebuilt without saved state.
-            cache.getMessages(contactId, new ResultReceiver(new Handler()) {
+            cache.getMessages(contactId, contactOid, new ResultReceiver(new Handler()) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
@@ -620,7 +620,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 }
             };
             // получим сообщения для контакта с указанным id
-            cache.getMessages(contactId, resultReceiver);
+            cache.getMessages(contactId, contactOid, resultReceiver);
         }
 
         // обработка поля ввода, если есть черновик, загружаем в интерфейс
@@ -708,7 +708,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         // state.
         if (cache != null && resultReceiver != null && adapter != null) {
             adapter.clearAll();
-            cache.getMessages(contactId, resultReceiver);
+            cache.getMessages(contactId, contactOid, resultReceiver);
         }
     }
 
@@ -717,7 +717,7 @@ public class MessagesFragment extends AlwaysOnFragment {
         Log.d("unseen2", "reloadMessages()");
         if (cache != null && resultReceiver != null && adapter != null) {
             adapter.clearAll();
-            cache.getMessages(contactId, resultReceiver);
+            cache.getMessages(contactId, contactOid, resultReceiver);
         }
     }
 
@@ -779,7 +779,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
             // Paging is keyed by the smallest message id on screen, so loading stops repeating
             // only once the cache returns an empty list.
-            cache.getMessages(contactId, adapter.getSmallestMsgId(), r);
+            cache.getMessages(contactId, contactOid, adapter.getSmallestMsgId(), r);
 
         }
 

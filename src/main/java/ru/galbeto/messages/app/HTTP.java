@@ -100,6 +100,8 @@ public class HTTP{
                         callback.onSuccess(response);
                     } else if (response.getInt("code") == SEND_MESSAGE_RESPONSE_WAITING_FOR_MSGID) {
                         sendMessageWithRetry(new_att_num, msg, corr_oid, lastMsgId, unique_id, callback);
+                    } else {
+                        callback.onError("code " + response.getInt("code"));
                     }
                 }catch (JSONException e){
                     Log.d("unseen", "format failed, error: "+e.toString());

@@ -68,7 +68,7 @@ public class CacheStorage {
         database.close();
     }
 
-    public void getNewMessages(final Integer contactId, final ResultReceiver resultReceiver) {
+    public void getNewMessages(final Integer contactId, final Integer contactOid, final ResultReceiver resultReceiver) {
         if (sendFailedInProgress) {
             Log.d("unseen", "sending failed messages in progress...skipping");
             return;
@@ -76,7 +76,7 @@ public class CacheStorage {
         MyLog.d("new messages downloaded from server");
         final ArrayList<ConversationMessage> conversationMessages = new ArrayList<>();
         client = new HTTP();
-        client.getNewMessages(contactId, getBiggestMsgId(contactId), context, new CallbackJSON() {
+        client.getNewMessages(contactId, getBiggestMsgId(contactOid), context, new CallbackJSON() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -92,7 +92,7 @@ public class CacheStorage {
                         bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<ConversationMessage>) conversationMessages);
                         resultReceiver.send(1, bundle);
                     }
-                    saveMessages(conversationMessages, contactId, null);
+                    saveMessages(conversationMessages, contactOid, null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -105,7 +105,7 @@ public class CacheStorage {
         });
     }
 
-    public void getMessages(final Integer contactId, final Long smallestMsgId, final ResultReceiver resultReceiver) {
+    public void getMessages(final Integer contactId, final Integer contactOid, final Long smallestMsgId, final ResultReceiver resultReceiver) {
         Log.e("unseen", "getMessages(" + smallestMsgId + ") Get history messages by Top Scroll");
         if (smallestMsgId.equals(0L)) {
             //we should do nothing
@@ -127,7 +127,7 @@ public class CacheStorage {
         String selection = "corr_id = ? " +
                 "AND msgid < ? " +
                 "AND send_state = 1";
-        String[] selectionArgs = {contactId.toString(), smallestMsgId.toString()};
+        String[] selectionArgs = {contactOid.toString(), smallestMsgId.toString()};
 
         final Bundle bundle = new Bundle();
         if (historyConversationMessages.size() < messagesToLoadPerTime) {
@@ -150,7 +150,7 @@ public class CacheStorage {
 
                     bundle.putParcelableArrayList("messages", (ArrayList<ConversationMessage>) historyConversationMessages);
                     resultReceiver.send(1, bundle);
-                    saveMessages(historyConversationMessages, contactId, SQLiteDatabase.CONFLICT_IGNORE);
+                    saveMessages(historyConversationMessages, contactOid, SQLiteDatabase.CONFLICT_IGNORE);
                 }
 
                 @Override
@@ -192,7 +192,7 @@ public class CacheStorage {
 
     // get messages from server
     // and get the unsent your own messages from database
-    public void getMessages(final Integer corrId, final ResultReceiver resultReceiver) {
+    public void getMessages(final Integer corrId, final Integer contactOid, final ResultReceiver resultReceiver) {
         final List<ConversationMessage> conversationMessages = new ArrayList<>();
 
         String[] projection = {
@@ -212,7 +212,7 @@ public class CacheStorage {
                 "corr_id=? " +
                         "AND send_state = -1 " +
                         "ORDER BY timestamp",                                      // The columns for the WHERE clause
-                new String[]{corrId.toString()},                                                     // The values for the WHERE clause
+                new String[]{contactOid.toString()},                                                     // The values for the WHERE clause
                 null,                                                     // don't group the rows
                 null,                                                      // don't filter by row groups
                 null
@@ -234,7 +234,7 @@ public class CacheStorage {
 
         final Bundle bundle = new Bundle();
 
-        getBiggestMsgId(corrId);
+        getBiggestMsgId(contactOid);
 
         client = new HTTP();
 
@@ -255,7 +255,7 @@ public class CacheStorage {
 
                 bundle.putParcelableArrayList("messages", (ArrayList<ConversationMessage>) conversationMessages);
                 resultReceiver.send(1, bundle);
-                saveMessages(conversationMessages, corrId, SQLiteDatabase.CONFLICT_REPLACE);
+                saveMessages(conversationMessages, contactOid, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             @Override
@@ -269,7 +269,7 @@ public class CacheStorage {
                         "messages",                                                        // The table to query
                         projection,                                                        // The columns to return
                         sql,                                                         // The columns for the WHERE clause
-                        new String[]{corrId.toString()},                                                     // The values for the WHERE clause
+                        new String[]{contactOid.toString()},                                                     // The values for the WHERE clause
                         null,                                                     // don't group the rows
                         null,                                                      // don't filter by row groups
                         null
@@ -608,9 +608,9 @@ public class CacheStorage {
                 Log.d("unseen", "adding..." + counter);
             }
             cursor.close();
+            bundle.putParcelableArrayList("contacts", (ArrayList<Contact>) contacts);
+            resultReceiver.send(1, bundle);
         }
-        bundle.putParcelableArrayList("contacts", (ArrayList<Contact>) contacts);
-        resultReceiver.send(1, bundle);
     }
 
     public void clearContactsDB(final Integer folderId) {
@@ -777,7 +777,7 @@ public class CacheStorage {
 
                 @Override
                 public void onError(String result) {
-
+                    sendFailedInProgress = false;
                 }
             });
         } else {
