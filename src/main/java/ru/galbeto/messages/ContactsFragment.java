@@ -60,6 +60,7 @@ public class ContactsFragment extends AlwaysOnFragment {
     private Parcelable listViewState;
     private Bundle listViewBundle;
     private ListView listView;
+    private ActionMode actionMode;
     /**
      * Static, so it outlives this instance. The trash-clear action sets it before the view is
      * rebuilt, and the next onCreateView drops saved rows and cached contacts, then resets it.
@@ -129,12 +130,15 @@ public class ContactsFragment extends AlwaysOnFragment {
 
         cache = new CacheStorage(getActivity());
 
-        // Loads asynchronously, so folders stays null until the result arrives. The action-mode
-        // menu is left empty if it is opened before that.
+        // Loads asynchronously, so folders stays null until the result arrives. An action mode
+        // opened before that gets its menu filled in then.
         cache.getFolders(new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 folders = resultData.getParcelableArrayList("folders");
+                if (actionMode != null) {
+                    actionMode.invalidate();
+                }
             }
         });
 
@@ -238,6 +242,7 @@ public class ContactsFragment extends AlwaysOnFragment {
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    actionMode = mode;
                     getActionModeMenu(menu, folders, folderId);
                     return true;
                 }
@@ -258,12 +263,14 @@ public class ContactsFragment extends AlwaysOnFragment {
 
                 @Override
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                    // Returning false means the menu built in onCreateActionMode is not rebuilt.
-                    return false;
+                    // Runs on invalidate, when the folders have arrived.
+                    getActionModeMenu(menu, folders, folderId);
+                    return true;
                 }
 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
+                    actionMode = null;
                     adapter.removeSelection();
                 }
 

@@ -409,10 +409,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     }
 
     /**
-     * Marks as seen every unseen message whose id is at most min_msg_id; the
-     * currentConversationOpened argument is not read.
+     * Marks as seen every unseen message whose id is at most min_msg_id, when the read status is
+     * of this conversation (currentConversationOpened is its contact's oid).
      */
     public boolean updateListViewReadStatus(Integer currentConversationOpened, Long min_msg_id) {
+        if (!corr_oid.equals(currentConversationOpened)) {
+            return false;
+        }
 
         for (int i=0; i < messages.size(); i++) {
 
