@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,6 +47,8 @@ public class StartApp {
             server = TestSupport.startServer();
             System.out.println("stand-in server at " + server.baseUrl());
         }
+        // The message sound: Robolectric has no media of its own.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         MainActivity activity = TestSupport.launch();
         File shot = new File("target/screen.png");
         TestSupport.pump(2000);
@@ -64,9 +67,11 @@ public class StartApp {
                 System.out.println("failed: " + e);
             }
             TestSupport.pump(1500);
+            TestSupport.runServices();
             TestSupport.screenshot(activity, shot);
             System.out.println("screen: " + shot.getAbsolutePath());
         }
+        TestSupport.stopServices();
         if (server != null) {
             server.stop();
         }
