@@ -150,7 +150,6 @@ public class MessagingTest {
         waitFor("the messages", () -> messages().getMessagesCount() >= shown);
     }
 
-
     private void send(String text) {
         ((EditText) find("conversation_editText")).setText(text);
         find("conversation_send_button").performClick();
