@@ -45,6 +45,7 @@ public class StartApp {
         // A spinner that is not shown animates without end: frames come only as the clock moves,
         // or the looper never gets idle.
         ShadowChoreographer.setPaused(true);
+        TestSupport.freshProcess();
         TestSupport.hostServices = true;
         StandInServer server = null;
         if (System.getProperty("messages.server", "").isEmpty()) {
@@ -72,6 +73,7 @@ public class StartApp {
             TestSupport.screenshot(activity, shot);
             System.out.println("screen: " + shot.getAbsolutePath());
         }
+        TestSupport.stopServices();
         if (server != null) {
             server.stop();
         }

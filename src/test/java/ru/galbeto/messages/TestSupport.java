@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import ru.galbeto.messages.app.AppController;
@@ -74,11 +76,10 @@ public final class TestSupport {
      * from one test to the next). Each test calls it first.
      */
     public static void freshProcess() throws Exception {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
+        stopServices();
         hostServices = false;
+        // The message sound: Robolectric has no media of its own.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         AppController.stopLoading = false;
         AppController.savedPasswordIsWrong = false;
         AppController.showDialogUpdateAvailable = false;
@@ -188,7 +189,11 @@ public final class TestSupport {
     public static boolean hostServices = false;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    private static void runServices() throws ClassNotFoundException {
+    /**
+     * Runs the services that the app started and ends those it stopped, as Android would
+     * (Robolectric only records them); gives the names of those running.
+     */
+    public static Set<String> runServices() throws ClassNotFoundException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStoppedService()) != null) {
@@ -206,6 +211,15 @@ public final class TestSupport {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
+        return services.keySet();
+    }
+
+    /** Ends the services still running. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     private static void step() {
