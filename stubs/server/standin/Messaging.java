@@ -64,6 +64,11 @@ class Messaging {
             this.id = id;
             this.oid = oid;
         }
+
+        /** Listed in its folder: the general folder lists only those one has written with. */
+        boolean listedIn(int fid) {
+            return folder == fid && (fid != 1 || !messages.isEmpty());
+        }
     }
 
     private final StandInServer server;
@@ -79,7 +84,7 @@ class Messaging {
             for (int i = 0; i < FOLDERS.length; i++) {
                 int count = 0, messages = 0, unread = 0;
                 for (Contact contact : contactsOf(call.user.oid).values()) {
-                    if (contact.folder == FOLDERS[i]) {
+                    if (contact.listedIn(FOLDERS[i])) {
                         count++;
                         messages += contact.messages.size();
                         unread += contact.unread;
@@ -105,7 +110,7 @@ class Messaging {
             // Latest conversation first, a page from the offset.
             List<Contact> list = new ArrayList<>();
             for (Contact contact : contactsOf(call.user.oid).values()) {
-                if (contact.folder == call.integer("fid")) {
+                if (contact.listedIn(call.integer("fid"))) {
                     list.add(contact);
                 }
             }
@@ -318,6 +323,8 @@ class Messaging {
         }
         server.publish(channel(contact.oid, reader.oid), new JSONObject().put("message", "SYNC_READ_STATUS")
                 .put("object", new JSONObject().put("oid", reader.oid).put("msg_id", last)));
+        server.push(server.user(contact.oid), new JSONObject().put("type", "sync_messages_read_status")
+                .put("oid", String.valueOf(reader.oid)).put("msg_id", String.valueOf(last)));
     }
 
     /**
@@ -348,6 +355,9 @@ class Messaging {
         theirs.time = now;
         theirs.unread++;
         server.publish(channel(to.oid, from.oid), news(1, 0, new JSONArray().put(copy.json())));
+        server.push(to, new JSONObject().put("type", "message").put("sender_oid", String.valueOf(from.oid))
+                .put("sender_id", String.valueOf(theirs.id)).put("sender_name", from.name)
+                .put("sender_pic", server.thumbnail(from)).put("msg", text));
         return sent(message);
     }
 

@@ -1,7 +1,10 @@
 package ru.galbeto.messages;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -212,6 +216,51 @@ public class SessionTest {
         waitForScreen(activity, LoginMultiScreenFragment.class);
         waitFor("the credentials dropped", () -> AppController.getPassword().isEmpty());
         assertEquals("Анна:secret", savedAccounts());
+    }
+
+    @Test
+    public void theDrawerShowsTheAccountItsViewsAndUnreadMessagesWithTheBadge() throws Exception {
+        StandInServer.User anna = server.findUser("anna@example.org");
+        server.addUser("boris@example.org", "two", "Борис");
+        server.setBalance("anna@example.org", 30);
+        for (String text : new String[]{"Привет", "Как дела?"}) {
+            TestSupport.post(server, "boris@example.org", "two", "SEND_MESSAGE_WITH_RETRY",
+                    "corr_oid", String.valueOf(anna.oid), "message", text, "unique_id", text);
+        }
+        TestSupport.post(server, "boris@example.org", "two", "GET_ANKETA_FULL", "corr_oid", String.valueOf(anna.oid));
+        // A launcher that shows badges, as ShortcutBadger finds one.
+        ShadowPackageManager packages = shadowOf(AppController.appContext.getPackageManager());
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.quaap.launchtime";
+        launcher.activityInfo.name = "com.quaap.launchtime.MainActivity";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        for (String badge : new String[]{"android.intent.action.BADGE_COUNT_UPDATE", "me.leolin.shortcutbadger.BADGE_COUNT_UPDATE"}) {
+            packages.addResolveInfoForIntent(new Intent(badge), launcher);
+        }
+
+        MainActivity activity = signedIn();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        View header = nav.getHeaderView(0);
+        waitFor("the header", () -> "на счету 30 монет".equals(
+                ((TextView) header.findViewById(R.id.user_balance)).getText().toString()));
+        assertEquals("Анна / 2", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
+        waitFor("the views", () -> "1/1".equals(counter(nav, R.id.nav_views)));
+        waitFor("the folder's unread messages", () -> "2".equals(counter(nav, 1)));
+        boolean badged = false;
+        for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            badged |= sent.getIntExtra("badge_count", -1) == 2;
+        }
+        assertTrue(badged);
+    }
+
+    private static String counter(NavigationView nav, int item) {
+        MenuItem found = nav.getMenu().findItem(item);
+        if (found == null || found.getActionView() == null) {
+            return null;
+        }
+        TextView counter = (TextView) found.getActionView().findViewById(R.id.unread_messages);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
     }
 
     @Test

@@ -1,5 +1,9 @@
 package ru.galbeto.messages;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -21,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -38,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, item LIST POSITION, "
             + "longtap LIST POSITION, menu ID, drawer TITLE, back, wait SECONDS, views, "
-            + "staff COMMAND (stand-in server), push (deliver the server's pushes), quit";
+            + "staff COMMAND (stand-in server), push (deliver the server's pushes), notifications, "
+            + "notification N [BUTTON] (tap one, or one of its buttons), quit";
 
     @Test
     public void start() throws Exception {
@@ -125,12 +132,36 @@ public class StartApp {
                 return text.toString();
             case "push":
                 return TestSupport.deliverPushes() + " pushes delivered";
+            case "notifications":
+                StringBuilder shownList = new StringBuilder();
+                int n = 0;
+                for (Notification shown : notifications()) {
+                    shownList.append(n++).append(": ").append(shown.extras.getString(Notification.EXTRA_TITLE))
+                            .append(" — ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                }
+                return shownList.toString();
+            case "notification":
+                Notification tapped = notifications().get(Integer.parseInt(words[1]));
+                PendingIntent intent = tapped.contentIntent;
+                for (Notification.Action button : tapped.actions) {
+                    if (words.length > 2 && String.valueOf(button.title).equals(words[2])) {
+                        intent = button.actionIntent;
+                    }
+                }
+                TestSupport.send(intent);
+                return "sent";
             case "staff":
                 return server == null ? "the server runs elsewhere: type staff commands on its console"
                         : server.staff(words.length > 2 ? words[1] + " " + words[2] : words[1]);
             default:
                 return HELP;
         }
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
     }
 
     private static View view(String idOrText) {

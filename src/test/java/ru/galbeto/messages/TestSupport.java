@@ -1,6 +1,7 @@
 package ru.galbeto.messages;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,9 +20,11 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -130,8 +133,23 @@ public final class TestSupport {
                 .queryIntentActivities(launcher, 0);
         Class<?> activity = Class.forName(found.get(0).activityInfo.name);
         launcher.setClassName(RuntimeEnvironment.getApplication(), activity.getName());
-        return (MainActivity) Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher)
-                .setup().get();
+        controller = Robolectric.buildActivity(activity.asSubclass(Activity.class), launcher).setup();
+        return (MainActivity) controller.get();
+    }
+
+    private static ActivityController<? extends Activity> controller;
+
+    /**
+     * Sends a notification's intent, as a tap does: an intent for the running MainActivity
+     * (launched singleTop, on top) reaches its onNewIntent.
+     */
+    public static void send(PendingIntent intent) throws Exception {
+        intent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            controller.newIntent(started);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -165,16 +183,20 @@ public final class TestSupport {
             pushes = new JSONArray(answer.next());
         }
         for (int i = 0; i < pushes.length(); i++) {
-            JSONObject data = pushes.getJSONObject(i);
-            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
-                    .setClass(RuntimeEnvironment.getApplication(), PushNotification.class);
-            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                intent.putExtra(key, data.getString(key));
-            }
-            RuntimeEnvironment.getApplication().startService(intent);
+            handPush(pushes.getJSONObject(i));
         }
         return pushes.length();
+    }
+
+    /** Hands one push's data to the app's messaging service, as Firebase's host does. */
+    public static void handPush(JSONObject data) throws JSONException {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setClass(RuntimeEnvironment.getApplication(), PushNotification.class);
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, data.getString(key));
+        }
+        RuntimeEnvironment.getApplication().startService(intent);
     }
 
     /** Runs the main looper, its clock in step with real time, for the given time. */
