@@ -315,7 +315,7 @@ public class StandInServer {
      * A staff command line, as typed on the console: user EMAIL PASSWORD NAME, coins EMAIL N,
      * password EMAIL NEW, overloaded on|off, minversion N, latest N, and those that the parts add.
      */
-    public String staff(String line) {
+    public synchronized String staff(String line) {
         String[] words = line.trim().split("\\s+", 4);
         try {
             switch (words[0]) {
