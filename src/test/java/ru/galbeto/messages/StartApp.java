@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (see README): Android's start under Robolectric. The application class and the
  * manifest's launcher activity come up against the stand-in server (or the server that the
  * property messages.server names), and each screen is saved to target/screen.png. Commands read
- * from standard input act as a user would; see HELP.
+ * from standard input act as a user would (see HELP); after each, the pushes that the server has
+ * for this phone are handed to the app, as Firebase's host does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, item LIST POSITION, "
             + "longtap LIST POSITION, menu ID, drawer TITLE, back, wait SECONDS, views, "
-            + "staff COMMAND (stand-in server), push (deliver the server's pushes), notifications, "
+            + "staff COMMAND (stand-in server), notifications, "
             + "notification N [BUTTON] (tap one, or one of its buttons), quit";
 
     @Test
@@ -77,6 +78,10 @@ public class StartApp {
                 System.out.println("failed: " + e);
             }
             TestSupport.pump(1500);
+            // The phone's pushes, as Firebase's host hands them over.
+            if (TestSupport.deliverPushes() > 0) {
+                TestSupport.pump(1000);
+            }
             TestSupport.screenshot(activity, shot);
             System.out.println("screen: " + shot.getAbsolutePath());
         }
@@ -130,8 +135,6 @@ public class StartApp {
                     describe(root, text);
                 }
                 return text.toString();
-            case "push":
-                return TestSupport.deliverPushes() + " pushes delivered";
             case "notifications":
                 StringBuilder shownList = new StringBuilder();
                 int n = 0;
