@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,7 +47,7 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
         photosView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                openPhoto(adapter.getItem(position));
+                AccountPhotosFragment.addSinglePhoto(getFragmentManager(), adapter.getItem(position));
             }
         });
 
@@ -93,20 +92,5 @@ public class AccountPhotoSingleSelectFragment extends MyFragment {
         }
         adapter.fill(paths);
         adapter.notifyDataSetChanged();
-    }
-
-    private void openPhoto(String photoPath) {
-        Bundle args = new Bundle();
-        args.putString("photo_path", photoPath);
-        AccountPhotoAddSingleFragment photoAddSingleFragment = new AccountPhotoAddSingleFragment();
-        photoAddSingleFragment.setArguments(args);
-        FragmentManager fm = getFragmentManager();
-        if (fm != null) {
-            fm
-                .beginTransaction()
-                .replace(R.id.frame_container, photoAddSingleFragment, "fragment_account_photo_add_single")
-                .addToBackStack("fragment_account_photo_add_single")
-                .commit();
-        }
     }
 }

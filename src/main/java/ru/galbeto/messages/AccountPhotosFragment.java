@@ -252,23 +252,27 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         mImageView.setImageBitmap(bitmap);
     }
 
+    /** Opens the screen that uploads the picture at photoPath. */
+    static void addSinglePhoto(FragmentManager fm, String photoPath) {
+        Bundle args = new Bundle();
+        args.putString("photo_path", photoPath);
+        AccountPhotoAddSingleFragment photoAddSingleFragment = new AccountPhotoAddSingleFragment();
+        photoAddSingleFragment.setArguments(args);
+        if (fm != null) {
+            fm
+                .beginTransaction()
+                .replace(R.id.frame_container, photoAddSingleFragment, "fragment_account_photo_add_single")
+                .addToBackStack("fragment_account_photo_add_single")
+                .commit();
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == -1) {
             Log.d("unseen", "file path:" + mCurrentPhotoPath);
             galleryAddPic();
-            Bundle args = new Bundle();
-            args.putString("photo_path", mCurrentPhotoPath);
-            AccountPhotoAddSingleFragment photoAddSingleFragment = new AccountPhotoAddSingleFragment();
-            photoAddSingleFragment.setArguments(args);
-            FragmentManager fm = getFragmentManager();
-            if (fm != null) {
-                fm
-                    .beginTransaction()
-                    .replace(R.id.frame_container, photoAddSingleFragment, "fragment_account_photo_add_single")
-                    .addToBackStack("fragment_account_photo_add_single")
-                    .commit();
-            }
+            addSinglePhoto(getFragmentManager(), mCurrentPhotoPath);
         }
     }
 
