@@ -197,16 +197,14 @@ class Messaging {
         String run(String[] words) throws JSONException;
     }
 
-    /** A staff command that acts as users do, under the server's lock. */
+    /** A staff command that acts as users do (staff commands run under the server's lock). */
     private void staff(String name, StaffWork work) {
         server.staffCommands.put(name, words -> {
-            synchronized (server) {
-                try {
-                    server.findUser(words[1]).lastSeen = StandInServer.now();
-                    return work.run(words);
-                } catch (JSONException e) {
-                    return "failed: " + e;
-                }
+            try {
+                server.findUser(words[1]).lastSeen = StandInServer.now();
+                return work.run(words);
+            } catch (JSONException e) {
+                return "failed: " + e;
             }
         });
     }

@@ -171,12 +171,10 @@ class Profiles {
         server.staffCommands.put("photo", words -> {
             try {
                 StandInServer.User user = server.findUser(words[1]);
-                synchronized (server) {
-                    JSONObject answer = upload(user.oid, Files.readAllBytes(Paths.get(words[2])), "",
-                            words.length > 3 && words[3].equals("hidden"));
-                    return answer.has("object") ? "photo " + answer.getJSONObject("object").getInt("oid")
-                            + " waits for moderation" : answer.getString("message");
-                }
+                JSONObject answer = upload(user.oid, Files.readAllBytes(Paths.get(words[2])), "",
+                        words.length > 3 && words[3].equals("hidden"));
+                return answer.has("object") ? "photo " + answer.getJSONObject("object").getInt("oid")
+                        + " waits for moderation" : answer.getString("message");
             } catch (Exception e) {
                 return "failed: " + e;
             }
@@ -313,20 +311,19 @@ class Profiles {
                 || (content[0] == (byte) 0x89 && content[1] == 'P' && content[2] == 'N' && content[3] == 'G'));
     }
 
+    /** Staff moderation of a photo (staff commands run under the server's lock). */
     private String moderate(int id, int moderation) {
-        synchronized (server) {
-            for (Photo photo : photos) {
-                if (photo.id == id) {
-                    photo.moderation = moderation;
-                    if (moderation == Photo.REJECTED) {
-                        photo.avatar = false;
-                        avatarChanged(photo.owner);
-                    }
-                    return "photo " + id + (moderation == Photo.APPROVED ? " approved" : " rejected");
+        for (Photo photo : photos) {
+            if (photo.id == id) {
+                photo.moderation = moderation;
+                if (moderation == Photo.REJECTED) {
+                    photo.avatar = false;
+                    avatarChanged(photo.owner);
                 }
+                return "photo " + id + (moderation == Photo.APPROVED ? " approved" : " rejected");
             }
-            return "no photo " + id;
         }
+        return "no photo " + id;
     }
 
     /** The user's picture is the avatar photo's. */

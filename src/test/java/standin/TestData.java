@@ -1,17 +1,27 @@
 package standin;
 
-/** What the search tests need of the server's package-private parts: photos, top and VIP. */
-public final class SearchTestData {
+/** What the tests need of the server's package-private parts: photos, gallery, top and VIP. */
+public final class TestData {
 
-    private SearchTestData() {
+    private TestData() {
     }
 
-    /** Gives the user an approved photo, hidden or not. */
-    public static void photo(StandInServer server, StandInServer.User user, boolean hidden) {
-        Profiles.Photo photo = new Profiles.Photo(server.profiles.photos.size() + 1, user.oid);
-        photo.hidden = hidden;
-        photo.moderation = Profiles.Photo.APPROVED;
-        server.profiles.photos.add(photo);
+    /** Gives the user an approved photo, hidden or not; gives its address. */
+    public static String photo(StandInServer server, StandInServer.User user, boolean hidden) {
+        synchronized (server) {
+            Profiles.Photo photo = new Profiles.Photo(9000 + server.profiles.photos.size(), user.oid);
+            photo.url = photo.thumbnailUrl = server.storeFile(new byte[] {(byte) 0xff, (byte) 0xd8});
+            photo.hidden = hidden;
+            photo.moderation = Profiles.Photo.APPROVED;
+            server.profiles.photos.add(photo);
+            return photo.url;
+        }
+    }
+
+    public static boolean inGallery(StandInServer server, String email) {
+        synchronized (server) {
+            return server.paid.placementOf(server.findUser(email).oid) != null;
+        }
     }
 
     /** Makes the user's profile top now. */

@@ -19,15 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import ru.galbeto.messages.adapter.GalleryAdapter;
 import ru.galbeto.messages.app.GalleryBarPollService;
-import standin.GalleryFixtures;
+import standin.TestData;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -112,7 +107,7 @@ public class GalleryPaidTest {
         find("gallery_pay_account").performClick();
         waitForSnackbar(NO_MONEY);
         assertEquals(0, server.findUser(ANNA).balance);
-        assertFalse(GalleryFixtures.inGallery(server, ANNA));
+        assertFalse(TestData.inGallery(server, ANNA));
 
         server.setBalance(ANNA, 100);
         ((Spinner) find("quantity_spinner")).setSelection(1); // 3 places
@@ -127,8 +122,8 @@ public class GalleryPaidTest {
 
     @Test
     public void gallerySloganAndPhotoAreEditedAndShownInTheGallery() throws Exception {
-        GalleryFixtures.addPhoto(server, ANNA);
-        String second = GalleryFixtures.addPhoto(server, ANNA);
+        TestData.photo(server, server.findUser(ANNA), false);
+        String second = TestData.photo(server, server.findUser(ANNA), false);
         server.setBalance(ANNA, 10);
         post(ANNA, "ADD_TO_GALLERY", "quantity", "1");
         MainActivity activity = login();
@@ -249,19 +244,9 @@ public class GalleryPaidTest {
         return oid;
     }
 
-    /** An action posted to the stand-in server as the given user. */
+    /** An action posted to the stand-in server as the given user; it must succeed. */
     private JSONObject post(String email, String action, String... pairs) throws Exception {
-        JSONObject params = new JSONObject().put("action", action).put("email", email).put("passwd", PASSWORD);
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put(pairs[i], pairs[i + 1]);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/android.gcm.php").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(params.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        JSONObject answer = TestSupport.post(server, email, PASSWORD, action, pairs);
         assertEquals(answer.toString(), 0, answer.getInt("code"));
         return answer;
     }

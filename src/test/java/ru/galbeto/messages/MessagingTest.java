@@ -33,11 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -169,14 +167,7 @@ public class MessagingTest {
 
     /** A call to the site's API as the given user, as that user's app makes it. */
     private JSONObject as(String email, String action, String... params) throws Exception {
-        JSONObject body = new JSONObject().put("action", action).put("email", email).put("passwd", "pw");
-        for (int i = 0; i < params.length; i += 2) {
-            body.put(params[i], params[i + 1]);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/android.gcm.php").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(read(connection.getInputStream()));
+        return TestSupport.post(server, email, "pw", action, params);
     }
 
     private static String read(InputStream in) throws Exception {

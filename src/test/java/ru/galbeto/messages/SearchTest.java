@@ -34,7 +34,7 @@ import ru.galbeto.messages.adapter.UserViewsAdapter;
 import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
-import standin.SearchTestData;
+import standin.TestData;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -120,7 +120,7 @@ public class SearchTest {
         person("moscow", "F", 30, 11);
         person("zelenograd", "F", 30, 12);
         person("kiev", "F", 30, 14);
-        SearchTestData.vip(server, server.findUser("me@example.org"), "31.12.2099");
+        TestData.vip(server, server.findUser("me@example.org"), "31.12.2099");
         MainActivity activity = signIn();
         waitFor("user info", () -> AppController.user != null);
         openSettings(activity);
@@ -153,7 +153,7 @@ public class SearchTest {
         for (StandInServer.User user : users) {
             user.lastSeen = StandInServer.now() - users.indexOf(user);
             if (!user.name.equals("nophoto")) {
-                SearchTestData.photo(server, user, user.name.equals("hidden"));
+                TestData.photo(server, user, user.name.equals("hidden"));
             }
         }
         users.get(8).lastSeen -= 1000;
@@ -183,7 +183,7 @@ public class SearchTest {
                 expected.add(1, "girl" + i);
             }
         }
-        SearchTestData.top(server, server.findUser("girl3@example.org"));
+        TestData.top(server, server.findUser("girl3@example.org"));
         MainActivity activity = signIn();
 
         openSearch(activity);
