@@ -5,6 +5,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.menu.MenuView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +30,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -44,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
     private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, item LIST POSITION, "
-            + "longtap LIST POSITION, menu ID, drawer TITLE, back, wait SECONDS, views, "
+            + "longtap LIST POSITION, scroll LIST, menu ID|TITLE, drawer [TITLE], back, wait SECONDS, views, "
             + "staff COMMAND (stand-in server), notifications, "
             + "notification N [BUTTON] (tap one, or one of its buttons), quit";
 
@@ -73,14 +81,18 @@ public class StartApp {
                 continue;
             }
             try {
-                System.out.println(run(activity, server, line.trim().split("\\s+", 3)));
+                System.out.println(run(activity, server, line.trim()));
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }
             TestSupport.pump(1500);
             // The phone's pushes, as Firebase's host hands them over.
-            if (TestSupport.deliverPushes() > 0) {
-                TestSupport.pump(1000);
+            try {
+                if (TestSupport.deliverPushes() > 0) {
+                    TestSupport.pump(1000);
+                }
+            } catch (IOException e) {
+                System.out.println("pushes not fetched: " + e);
             }
             TestSupport.screenshot(activity, shot);
             System.out.println("screen: " + shot.getAbsolutePath());
@@ -91,17 +103,38 @@ public class StartApp {
         }
     }
 
-    private static String run(MainActivity activity, StandInServer server, String[] words) throws Exception {
+    private static String run(MainActivity activity, StandInServer server, String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        // What follows the command, spaces and all.
+        String rest = line.substring(words[0].length()).trim();
         switch (words[0]) {
             case "tap":
-                return view(words[1]).performClick() ? "tapped" : "tapped (no listener)";
+                return tap(view(rest));
             case "type":
                 ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
                 return "typed";
             case "item":
             case "longtap":
-                AbsListView list = (AbsListView) view(words[1]);
                 int position = Integer.parseInt(words[2]);
+                View listView = view(words[1]);
+                if (listView instanceof RecyclerView) {
+                    RecyclerView recycler = (RecyclerView) listView;
+                    if (position >= recycler.getAdapter().getItemCount()) {
+                        return "no row " + position + ": " + recycler.getAdapter().getItemCount() + " loaded";
+                    }
+                    recycler.scrollToPosition(position);
+                    TestSupport.pump(200);
+                    View holder = recycler.findViewHolderForAdapterPosition(position).itemView;
+                    return words[0].equals("item") ? tap(holder) : holder.performLongClick() ? "done" : "no listener";
+                }
+                AbsListView list = (AbsListView) listView;
+                if (position >= list.getCount()) {
+                    return "no row " + position + ": " + list.getCount() + " loaded";
+                }
+                if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+                    list.setSelection(position);
+                    TestSupport.pump(200);
+                }
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
                 if (words[0].equals("item")) {
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -112,12 +145,23 @@ public class StartApp {
                     listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
                 }
                 return "done";
+            case "scroll":
+                // To the last row, so that the list's own scroll listener sees its end.
+                View scrolled = view(words[1]);
+                if (scrolled instanceof RecyclerView) {
+                    ((RecyclerView) scrolled).scrollToPosition(((RecyclerView) scrolled).getAdapter().getItemCount() - 1);
+                } else {
+                    ((AbsListView) scrolled).setSelection(((AbsListView) scrolled).getCount() - 1);
+                }
+                return "scrolled";
             case "menu":
-                int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
-                return shadowOf(activity).clickMenuItem(id) ? "done" : "no such menu item";
+                return menu(activity, rest);
             case "drawer":
-                String title = words.length > 2 ? words[1] + " " + words[2] : words[1];
-                MenuItem item = findItem(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu(), title);
+                if (rest.isEmpty()) {
+                    ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+                    return "drawer opened";
+                }
+                MenuItem item = findItem(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu(), rest);
                 if (item == null) {
                     return "no such drawer item";
                 }
@@ -155,7 +199,7 @@ public class StartApp {
                 return "sent";
             case "staff":
                 return server == null ? "the server runs elsewhere: type staff commands on its console"
-                        : server.staff(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                        : server.staff(rest);
             default:
                 return HELP;
         }
@@ -173,6 +217,41 @@ public class StartApp {
             throw new IllegalArgumentException("no view shown with id or text " + idOrText);
         }
         return view;
+    }
+
+    /** Taps as a finger does: the view, or where it has no click listener, its nearest clickable parent. */
+    private static String tap(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && !target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        if (!target.hasOnClickListeners() && !target.isClickable()) {
+            target = view;
+        }
+        // A clickable view without a listener (a check box) handles the tap itself.
+        return target.performClick() || target.isClickable() ? "tapped" : "tapped (no listener)";
+    }
+
+    /**
+     * Taps an item of the open selection bar (action mode) or, with none open, of the options
+     * menu: by id (a name, or a number) or by title.
+     */
+    private static String menu(MainActivity activity, String idOrTitle) throws Exception {
+        Field field = activity.getDelegate().getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(activity.getDelegate());
+        Menu menu = mode != null ? mode.getMenu() : ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        int id = idOrTitle.matches("-?\\d+") ? Integer.parseInt(idOrTitle)
+                : activity.getResources().getIdentifier(idOrTitle, "id", activity.getPackageName());
+        MenuItem item = menu.findItem(id);
+        if (item == null) {
+            item = findItem(menu, idOrTitle);
+        }
+        if (mode != null) {
+            return item != null && menu.performIdentifierAction(item.getItemId(), 0) ? "done"
+                    : "no such item in the selection bar";
+        }
+        return shadowOf(activity).clickMenuItem(item != null ? item.getItemId() : id) ? "done" : "no such menu item";
     }
 
     private static MenuItem findItem(Menu menu, String title) {
@@ -199,6 +278,9 @@ public class StartApp {
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
                 ? view.getResources().getResourceEntryName(view.getId()) : "";
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null) {
+            shown = String.valueOf(((MenuView.ItemView) view).getItemData().getTitle());
+        }
         if (view instanceof CompoundButton) {
             shown += ((CompoundButton) view).isChecked() ? " [on]" : " [off]";
         }
