@@ -135,7 +135,7 @@ public class StandInServer {
     private static final List<String> UNCONFIRMED_ACTIONS = java.util.Arrays.asList(
             "IS_EMAIL_CONFIRMED", "LOGOUT");
 
-    private final int requestedPort;
+    private int requestedPort;
     private HttpServer http;
     final Map<String, Action> actions = new HashMap<>();
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -253,8 +253,10 @@ public class StandInServer {
         return this;
     }
 
+    /** Stops listening; the data stays, and start() listens again on the same address. */
     public synchronized void stop() {
         if (http != null) {
+            requestedPort = getPort();
             http.stop(0);
             ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
             http = null;

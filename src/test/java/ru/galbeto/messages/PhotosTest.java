@@ -1,16 +1,8 @@
 package ru.galbeto.messages;
 
-import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,14 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 
 import ru.galbeto.messages.adapter.AccountPhotosAdapter;
@@ -148,7 +136,7 @@ public class PhotosTest {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("http");
         web.addDataScheme("https");
-        handle(browser, web);
+        TestSupport.handle(browser, web);
         find("account_add_wrap").performClick();
         waitForScreen(activity, AccountAddFragment.class);
         find("run_in_browser").performClick();
@@ -169,13 +157,9 @@ public class PhotosTest {
         login("boris@example.org");
         openPhotos();
         waitFor("no photos", () -> find("Фотографий пока нет") != null);
-        handle(new ComponentName("org.example.camera", "org.example.camera.Main"),
-                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        TestSupport.camera(jpeg);
         find("take_photo").performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        File[] taken = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        Files.copy(jpeg.toPath(), taken[0].toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(TestSupport.takePhoto(activity));
 
         waitForScreen(activity, AccountPhotoAddSingleFragment.class);
         ((TextView) find("edit_title")).setText("У моря");
@@ -351,11 +335,12 @@ public class PhotosTest {
 
     /** Boris picks the picture on his device and saves it as a new photo. */
     private void saveFromTheDevice(File picture) throws Exception {
-        devicePictures(picture);
+        TestSupport.putPicture(picture);
         login("boris@example.org");
         openPhotos();
         find("select_single_photo").performClick();
         waitForScreen(activity, AccountPhotoSingleSelectFragment.class);
+        assertTrue(TestSupport.allowPermissions(activity));
         clickItem(0);
         waitForScreen(activity, AccountPhotoAddSingleFragment.class);
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -391,55 +376,10 @@ public class PhotosTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    private void handle(ComponentName app, IntentFilter filter) throws Exception {
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addActivityIfNotPresent(app);
-        packages.addIntentFilterForActivity(app, filter);
-    }
-
     private String browsed() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         return started.getDataString();
-    }
-
-    /** The device's pictures are the given files. */
-    private void devicePictures(File file) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-                cursor.addRow(new Object[]{file.getPath()});
-                return cursor;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
     }
 
     private int folderCount(int folder) throws Exception {

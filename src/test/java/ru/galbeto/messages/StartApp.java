@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import ru.galbeto.messages.app.AppController;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private static final String HELP = "commands: tap ID|TEXT, type ID TEXT, item LIST POSITION, "
             + "longtap LIST POSITION, scroll LIST, menu ID|TITLE, drawer [TITLE], back, wait SECONDS, views, "
-            + "staff COMMAND (stand-in server), notifications, "
+            + "staff COMMAND (stand-in server), notifications, network off|on, picture FILE, camera FILE, "
             + "notification N [BUTTON] (tap one, or one of its buttons), quit";
 
     @Test
@@ -86,9 +87,13 @@ public class StartApp {
                 System.out.println("failed: " + e);
             }
             TestSupport.pump(1500);
-            // The phone's pushes, as Firebase's host hands them over.
+            // The user taps Allow, and the camera gives its photo.
+            if (TestSupport.allowPermissions(activity) | TestSupport.takePhoto(activity)) {
+                TestSupport.pump(1500);
+            }
+            // The phone's pushes, as Firebase's host hands them over while the phone is online.
             try {
-                if (TestSupport.deliverPushes() > 0) {
+                if (AppController.isNetworkAvailable() && TestSupport.deliverPushes() > 0) {
                     TestSupport.pump(1000);
                 }
             } catch (IOException e) {
@@ -197,6 +202,15 @@ public class StartApp {
                 }
                 TestSupport.send(intent);
                 return "sent";
+            case "network":
+                TestSupport.network(server, words[1].equals("on"));
+                return "network " + words[1];
+            case "picture":
+                TestSupport.putPicture(new File(rest));
+                return "picture on the phone";
+            case "camera":
+                TestSupport.camera(new File(rest));
+                return "the camera's next photo: " + rest;
             case "staff":
                 return server == null ? "the server runs elsewhere: type staff commands on its console"
                         : server.staff(rest);
@@ -251,7 +265,11 @@ public class StartApp {
             return item != null && menu.performIdentifierAction(item.getItemId(), 0) ? "done"
                     : "no such item in the selection bar";
         }
-        return shadowOf(activity).clickMenuItem(item != null ? item.getItemId() : id) ? "done" : "no such menu item";
+        if (item == null && id == 0) {
+            return "no such menu item";
+        }
+        shadowOf(activity).clickMenuItem(item != null ? item.getItemId() : id);
+        return "done";
     }
 
     private static MenuItem findItem(Menu menu, String title) {

@@ -3,13 +3,27 @@ package ru.galbeto.messages;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,18 +40,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -92,6 +115,8 @@ public final class TestSupport {
         SearchFragment.clearGridView();
         UserViewsFragment.clear();
         GalleryBarPollService.reset();
+        pictures.clear();
+        cameraPicture = null;
         // The previous test's app must not answer into this one.
         if (previousApp != null && previousApp != AppController.getInstance()) {
             Field queue = AppController.class.getDeclaredField("requestQueue");
@@ -197,6 +222,150 @@ public final class TestSupport {
             intent.putExtra(key, data.getString(key));
         }
         RuntimeEnvironment.getApplication().startService(intent);
+    }
+
+    /**
+     * Switches the phone's network as airplane mode does: off, the phone reports no connection and
+     * no server is in reach (the given stand-in stops listening and keeps its data; a server
+     * elsewhere is made unreachable); on reverses both, on the same address. Either way the app
+     * hears of the change as Android tells it.
+     */
+    public static void network(StandInServer server, boolean on) throws IOException {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (on == AppController.isNetworkAvailable()) {
+            return;
+        }
+        if (on) {
+            if (server != null) {
+                server.start();
+            } else if (serverElsewhere != null) {
+                System.setProperty("messages.server", serverElsewhere);
+                serverElsewhere = null;
+            }
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        } else {
+            if (server != null) {
+                server.stop();
+            } else if (serverElsewhere == null) {
+                serverElsewhere = System.getProperty("messages.server");
+                try (ServerSocket closed = new ServerSocket(0)) {
+                    System.setProperty("messages.server", "http://127.0.0.1:" + closed.getLocalPort());
+                }
+            }
+            shadowOf(manager).setActiveNetworkInfo(null);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static String serverElsewhere;
+
+    /** The pictures on the phone, newest first, as its MediaStore lists them. */
+    private static final List<String> pictures = new ArrayList<>();
+
+    /** Puts a copy of the picture in the phone's Pictures folder, where its MediaStore lists it. */
+    public static void putPicture(File picture) throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        File copy = new File(folder, picture.getName());
+        Files.copy(picture.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        pictures.remove(copy.getPath());
+        pictures.add(0, copy.getPath());
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                for (String path : pictures) {
+                    cursor.addRow(new Object[]{path});
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /** What the camera app gives for the next photo that the app asks it for. */
+    private static File cameraPicture;
+
+    /** A camera app on the phone: the next photo that the app asks it for is the given picture. */
+    public static void camera(File picture) throws Exception {
+        handle(new ComponentName("org.example.camera", "org.example.camera.Main"),
+                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        cameraPicture = picture;
+    }
+
+    /** An app on the phone whose activity takes the filter's intents. */
+    public static void handle(ComponentName app, IntentFilter filter) throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addActivityIfNotPresent(app);
+        packages.addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * Where the app has asked the camera for a photo and the camera has one, gives it as a camera
+     * does: written where the app said, and answered OK. Tells whether it did.
+     */
+    public static boolean takePhoto(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+        if (cameraPicture == null || asked == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            return false;
+        }
+        shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The app's FileProvider gives the file behind the address: Robolectric can't open the
+        // provider's file descriptors, as a camera would.
+        Method paths = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+        paths.setAccessible(true);
+        Object strategy = paths.invoke(null, activity, output.getAuthority());
+        Method file = strategy.getClass().getDeclaredMethod("getFileForUri", Uri.class);
+        file.setAccessible(true);
+        Files.copy(cameraPicture.toPath(), ((File) file.invoke(strategy, output)).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        cameraPicture = null;
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        return true;
+    }
+
+    private static ShadowActivity.PermissionsRequest answered;
+
+    /** Answers the app's newest request for permissions as a user who taps Allow; tells whether there was one. */
+    public static boolean allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) {
+            return false;
+        }
+        answered = asked;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        return true;
     }
 
     /** Runs the main looper, its clock in step with real time, for the given time. */
