@@ -530,7 +530,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 }
                 adapter.notifyDataSetChanged();
                 // чтоб в самый конец
-                listView.setVerticalScrollbarPosition(listView.getCount());
+                listView.setSelection(listView.getCount() - 1);
 
                 if (listView.getCount() == 0) {
                     RelativeLayout emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_messages_notice);
@@ -599,7 +599,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
                         adapter.notifyDataSetChanged();
                         // автоматически спускает вниз при входе в переписку
-                        listView.setVerticalScrollbarPosition(listView.getCount());
+                        listView.setSelection(listView.getCount() - 1);
 
                         if (listView.getCount() == 0) {
                             RelativeLayout emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_messages_notice);

@@ -252,6 +252,16 @@ public class MessagingTest {
     }
 
     @Test
+    public void conversationOpensAtItsLastMessage() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            say(BORIS, "Сообщение " + i);
+        }
+        signIn();
+        openConversation(20);
+        waitFor("the last message shown", () -> find("Сообщение 20") != null);
+    }
+
+    @Test
     public void draftIsKeptForTheConversation() throws Exception {
         say(BORIS, "Привет");
         MainActivity activity = signIn();
