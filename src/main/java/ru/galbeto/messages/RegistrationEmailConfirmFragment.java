@@ -17,6 +17,7 @@ import android.widget.Button;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galbeto.messages.app.AppController;
 import ru.galbeto.messages.app.Broadcast;
 import ru.galbeto.messages.app.HTTP;
 import ru.galbeto.messages.callbacks.LoadCallback;
@@ -73,6 +74,7 @@ public class RegistrationEmailConfirmFragment extends MyFragment {
                             // throwing.
                             boolean emailIsConfirmed = mainCommand.has("email_is_confirmed") && mainCommand.getBoolean("email_is_confirmed");
                             if (emailIsConfirmed) {
+                                AppController.stopLoading = false;
                                 Snackbar.make(coordinatorLayout, "Email подтвержден", Snackbar.LENGTH_LONG).show();
                                 AccountFragment fragment = new AccountFragment();
                                 FragmentManager fragmentManager = getFragmentManager();
@@ -145,6 +147,7 @@ public class RegistrationEmailConfirmFragment extends MyFragment {
         // other codes are only logged.
         switch (requestCode){
             case REQUEST_CODE_LOGOUT:
+                AppController.stopLoading = false;
                 MainActivity mainActivity = (MainActivity)getActivity();
                 mainActivity.logout(true);
                 break;

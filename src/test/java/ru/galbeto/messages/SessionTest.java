@@ -185,6 +185,20 @@ public class SessionTest {
     }
 
     @Test
+    public void confirmingTheEmailEndsTheStop() throws Exception {
+        server.findUser("anna@example.org").emailConfirmed = false;
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        MainActivity activity = launch();
+        waitForScreen(activity, RegistrationEmailConfirmFragment.class);
+        TestSupport.pump(1000);
+
+        server.findUser("anna@example.org").emailConfirmed = true;
+        tap("reload");
+        waitForScreen(activity, AccountFragment.class);
+        assertFalse(AppController.stopLoading);
+    }
+
+    @Test
     public void leavingTheConfirmScreenAsksAndLogsOut() throws Exception {
         server.findUser("anna@example.org").emailConfirmed = false;
         cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
