@@ -2,9 +2,10 @@
  * Stand-in for the site's server, which can't be had here (see README): a small HTTP server on
  * 127.0.0.1 that does the site's work on its own in-memory data. It answers the JSON POSTs that the
  * app's HTTP class sends to /android.gcm.php by their "action", the long polls under
- * /sub/<channel>, the e-mail confirmation links under /confirm and the stored pictures under
- * /files/. What the site would send by e-mail is written to the console; what it would push
- * through Firebase waits under /push for the phone's host to take it.
+ * /sub/<channel>, the e-mail confirmation links under /confirm, the stored pictures under
+ * /files/ and the site's no-photo pictures under /pics/. What the site would send by e-mail is
+ * written to the console; what it would push through Firebase waits under /push for the phone's
+ * host to take it.
  *
  * Run by itself: java -cp <test class path> standin.StandInServer <port>; staff commands are then
  * read from the console (see staff()). Inside a test: new StandInServer(0).start(), getPort().
@@ -18,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,6 +43,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
     public static final int CODE_OK = 0;
@@ -248,6 +253,7 @@ public class StandInServer {
         http.createContext("/sub/", this::poll);
         http.createContext("/confirm", this::confirm);
         http.createContext("/files/", this::file);
+        http.createContext("/pics/", this::picture);
         http.createContext("/push", this::takePushes);
         http.start();
         return this;
@@ -375,7 +381,7 @@ public class StandInServer {
             System.out.println("E-mail to " + email + ": your password is " + user.password
                     + "; confirm your e-mail: " + baseUrl() + "/confirm?code=" + user.confirmCode);
             return ok(new JSONObject().put("email", email).put("passwd", user.password)
-                    .put("name", name).put("thumbnail_url", ""));
+                    .put("name", name).put("thumbnail_url", thumbnail(user)));
         });
         actions.put("AUTH", call -> {
             User user = userWith(call.string("email"), call.string("passwd"));
@@ -419,9 +425,9 @@ public class StandInServer {
         return info;
     }
 
-    /** The user's picture; the profiles part gives it. */
+    /** The user's picture; the profiles part gives it; without one, the site's no-photo picture. */
     String thumbnail(User user) {
-        return thumbnails.containsKey(user.oid) ? thumbnails.get(user.oid) : "";
+        return thumbnails.containsKey(user.oid) ? thumbnails.get(user.oid) : baseUrl() + "/pics/photo_small_na.gif";
     }
 
     final Map<Integer, String> thumbnails = new HashMap<>();
@@ -546,6 +552,25 @@ public class StandInServer {
         exchange.sendResponseHeaders(200, content.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);
+        }
+    }
+
+    /** GET /pics/NAME: the site's no-photo and locked-photo pictures, plain grey squares. */
+    private void picture(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath();
+        int grey = name.equals("/pics/photo_small_na.gif") ? 0xBD : name.equals("/pics/photo_small_locked.gif") ? 0x61 : -1;
+        if (grey < 0) {
+            respond(exchange, 404, "");
+            return;
+        }
+        byte[] level = {(byte) grey};
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 1, level, level, level));
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", gif);
+        exchange.getResponseHeaders().set("Content-Type", "image/gif");
+        exchange.sendResponseHeaders(200, gif.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            gif.writeTo(out);
         }
     }
 
