@@ -59,6 +59,8 @@ class Messaging {
         int unread;
         final List<Message> messages = new ArrayList<>();
         long time = StandInServer.now();
+        /** Set with time from one count that only grows: orders contacts within one second too. */
+        long change;
 
         Contact(int id, int oid) {
             this.id = id;
@@ -76,6 +78,7 @@ class Messaging {
     final Map<Integer, Map<Integer, Contact>> contacts = new HashMap<>();
     private int nextContactId = 1;
     private long nextMsgId = 1;
+    private long nextChange = 1;
 
     Messaging(StandInServer server) {
         this.server = server;
@@ -114,7 +117,7 @@ class Messaging {
                     list.add(contact);
                 }
             }
-            list.sort((a, b) -> Long.compare(b.time, a.time));
+            list.sort((a, b) -> Long.compare(b.change, a.change));
             JSONArray page = new JSONArray();
             for (int i = Math.max(call.integer("offset"), 0); i < list.size() && page.length() < PAGE; i++) {
                 page.put(json(call.user, list.get(i)));
@@ -219,6 +222,7 @@ class Messaging {
         Contact contact = list.get(other);
         if (contact == null) {
             contact = new Contact(nextContactId++, other);
+            contact.change = nextChange++;
             list.put(other, contact);
         }
         return contact;
@@ -351,6 +355,7 @@ class Messaging {
         theirs.messages.add(copy);
         mine.time = now;
         theirs.time = now;
+        mine.change = theirs.change = nextChange++;
         theirs.unread++;
         server.publish(channel(to.oid, from.oid), news(1, 0, new JSONArray().put(copy.json())));
         server.push(to, new JSONObject().put("type", "message").put("sender_oid", String.valueOf(from.oid))
