@@ -131,8 +131,8 @@ public class GalleryPaidTest {
         waitFor("the gallery state", () -> find("slogan_edit") != null);
         find("slogan_edit").performClick();
         waitForScreen(activity, GalleryEditFragment.class);
+        waitFor("the own photos", () -> find("thumbnails") != null && ((RecyclerView) find("thumbnails")).getChildCount() == 2);
         final RecyclerView photos = (RecyclerView) find("thumbnails");
-        waitFor("the own photos", () -> photos.getChildCount() == 2);
 
         photos.getChildAt(1).performClick();
         ((EditText) find("slogan")).setText("Давай знакомиться");
