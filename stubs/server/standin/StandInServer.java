@@ -272,8 +272,9 @@ public class StandInServer {
         }
     }
 
+    /** The port it listens on, or, while stopped, will listen on again. */
     public int getPort() {
-        return http.getAddress().getPort();
+        return http != null ? http.getAddress().getPort() : requestedPort;
     }
 
     public String baseUrl() {

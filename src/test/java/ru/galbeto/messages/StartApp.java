@@ -296,7 +296,7 @@ public class StartApp {
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
                 ? view.getResources().getResourceEntryName(view.getId()) : "";
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null) {
+        if (view instanceof TextView && view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null) {
             shown = String.valueOf(((MenuView.ItemView) view).getItemData().getTitle());
         }
         if (view instanceof CompoundButton) {
