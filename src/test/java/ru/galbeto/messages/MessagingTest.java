@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -29,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -67,12 +64,10 @@ public class MessagingTest {
     static final String BORIS = "boris@example.org";
     private StandInServer server;
     private ActivityController<MainActivity> app;
-    private NetworkInfo mobile;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess();
-        mobile = connectivity().getActiveNetworkInfo();
         server = TestSupport.startServer();
         server.addUser(ANNA, "pw", "Анна");
         server.addUser(BORIS, "pw", "Борис");
@@ -97,16 +92,10 @@ public class MessagingTest {
         assertTrue(server.staff("say " + from + " " + ANNA + " " + text).contains("\"code\":0"));
     }
 
-    private static ConnectivityManager connectivity() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
     /** Whether the device has a network, and whether the server is in reach through it. */
     private void setNetwork(boolean network, boolean reach) throws Exception {
-        shadowOf(connectivity()).setActiveNetworkInfo(network ? mobile : null);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("messages.server", reach ? server.baseUrl() : "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        TestSupport.connected(network);
+        System.setProperty("messages.server", reach ? server.baseUrl() : TestSupport.unreachableServer());
     }
 
     static void openFolder(MainActivity activity, int folder) {

@@ -231,8 +231,6 @@ public final class TestSupport {
      * hears of the change as Android tells it.
      */
     public static void network(StandInServer server, boolean on) throws IOException {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (on == AppController.isNetworkAvailable()) {
             return;
         }
@@ -243,20 +241,29 @@ public final class TestSupport {
                 System.setProperty("messages.server", serverElsewhere);
                 serverElsewhere = null;
             }
-            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        } else {
-            if (server != null) {
-                server.stop();
-            } else if (serverElsewhere == null) {
-                serverElsewhere = System.getProperty("messages.server");
-                try (ServerSocket closed = new ServerSocket(0)) {
-                    System.setProperty("messages.server", "http://127.0.0.1:" + closed.getLocalPort());
-                }
-            }
-            shadowOf(manager).setActiveNetworkInfo(null);
+        } else if (server != null) {
+            server.stop();
+        } else if (serverElsewhere == null) {
+            serverElsewhere = System.getProperty("messages.server");
+            System.setProperty("messages.server", unreachableServer());
         }
+        connected(on);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Sets whether the phone reports a connection (Wi-Fi) or none; the app is not told. */
+    public static void connected(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** An address on this machine where no server listens. */
+    public static String unreachableServer() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort();
+        }
     }
 
     private static String serverElsewhere;
