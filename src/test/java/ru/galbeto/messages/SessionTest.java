@@ -186,10 +186,7 @@ public class SessionTest {
 
     @Test
     public void confirmingTheEmailEndsTheStop() throws Exception {
-        server.findUser("anna@example.org").emailConfirmed = false;
-        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
-        MainActivity activity = launch();
-        waitForScreen(activity, RegistrationEmailConfirmFragment.class);
+        MainActivity activity = unconfirmedOnTheConfirmScreen();
         TestSupport.pump(1000);
 
         server.findUser("anna@example.org").emailConfirmed = true;
@@ -198,12 +195,18 @@ public class SessionTest {
         assertFalse(AppController.stopLoading);
     }
 
-    @Test
-    public void leavingTheConfirmScreenAsksAndLogsOut() throws Exception {
+    /** Anna, saved on the phone with her e-mail not yet confirmed, starts the app. */
+    private MainActivity unconfirmedOnTheConfirmScreen() throws Exception {
         server.findUser("anna@example.org").emailConfirmed = false;
         cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
         MainActivity activity = launch();
         waitForScreen(activity, RegistrationEmailConfirmFragment.class);
+        return activity;
+    }
+
+    @Test
+    public void leavingTheConfirmScreenAsksAndLogsOut() throws Exception {
+        MainActivity activity = unconfirmedOnTheConfirmScreen();
 
         tap("exit");
         waitFor("the question", shown("Вы действительно хотите выйти?"));
