@@ -122,22 +122,18 @@ public class StartApp {
             case "longtap":
                 int position = Integer.parseInt(words[2]);
                 View listView = view(words[1]);
+                if (position >= rows(listView)) {
+                    return "no row " + position + ": " + rows(listView) + " loaded";
+                }
                 if (listView instanceof RecyclerView) {
-                    RecyclerView recycler = (RecyclerView) listView;
-                    if (position >= recycler.getAdapter().getItemCount()) {
-                        return "no row " + position + ": " + recycler.getAdapter().getItemCount() + " loaded";
-                    }
-                    recycler.scrollToPosition(position);
+                    scrollTo(listView, position);
                     TestSupport.pump(200);
-                    View holder = recycler.findViewHolderForAdapterPosition(position).itemView;
+                    View holder = ((RecyclerView) listView).findViewHolderForAdapterPosition(position).itemView;
                     return words[0].equals("item") ? tap(holder) : holder.performLongClick() ? "done" : "no listener";
                 }
                 AbsListView list = (AbsListView) listView;
-                if (position >= list.getCount()) {
-                    return "no row " + position + ": " + list.getCount() + " loaded";
-                }
                 if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-                    list.setSelection(position);
+                    scrollTo(list, position);
                     TestSupport.pump(200);
                 }
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -153,11 +149,7 @@ public class StartApp {
             case "scroll":
                 // To the last row, so that the list's own scroll listener sees its end.
                 View scrolled = view(words[1]);
-                if (scrolled instanceof RecyclerView) {
-                    ((RecyclerView) scrolled).scrollToPosition(((RecyclerView) scrolled).getAdapter().getItemCount() - 1);
-                } else {
-                    ((AbsListView) scrolled).setSelection(((AbsListView) scrolled).getCount() - 1);
-                }
+                scrollTo(scrolled, rows(scrolled) - 1);
                 return "scrolled";
             case "menu":
                 return menu(activity, rest);
@@ -231,6 +223,21 @@ public class StartApp {
             throw new IllegalArgumentException("no view shown with id or text " + idOrText);
         }
         return view;
+    }
+
+    /** The rows that a list (RecyclerView, ListView or GridView) has loaded. */
+    private static int rows(View list) {
+        return list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount()
+                : ((AbsListView) list).getCount();
+    }
+
+    /** Scrolls a list (RecyclerView, ListView or GridView) to the row. */
+    private static void scrollTo(View list, int position) {
+        if (list instanceof RecyclerView) {
+            ((RecyclerView) list).scrollToPosition(position);
+        } else {
+            ((AbsListView) list).setSelection(position);
+        }
     }
 
     /** Taps as a finger does: the view, or where it has no click listener, its nearest clickable parent. */
