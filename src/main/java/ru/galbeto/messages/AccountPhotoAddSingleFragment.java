@@ -192,8 +192,12 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
         final SquareImageView thumbnail = (SquareImageView) rootView.findViewById(R.id.thumbnail);
         if (photoPath != null && photoPath.length() > 0) {
             final BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+            // the preview needs the photo at about the screen's width, not at full size
+            bmOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(photoPath, bmOptions);
             bmOptions.inJustDecodeBounds = false;
-            bmOptions.inSampleSize = 1;
+            bmOptions.inSampleSize = Math.max(1, Math.min(bmOptions.outWidth, bmOptions.outHeight)
+                    / getResources().getDisplayMetrics().widthPixels);
             bmOptions.inPurgeable = true;
             final Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
             thumbnail.setImageBitmap(bitmap);

@@ -3,6 +3,8 @@ package ru.galbeto.messages;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import ru.galbeto.messages.adapter.AccountPhotosAdapter;
 import ru.galbeto.messages.adapter.PhotosAdapter;
@@ -179,8 +184,13 @@ public class PhotosTest {
     }
 
     @Test
-    public void photoPickedOnTheDeviceIsUploaded() throws Exception {
-        saveFromTheDevice(jpeg);
+    public void photoPickedOnTheDeviceIsPreviewedSmallAndUploaded() throws Exception {
+        File big = File.createTempFile("big", ".jpg");
+        big.deleteOnExit();
+        ImageIO.write(new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB), "jpg", big);
+        saveFromTheDevice(big);
+        Bitmap preview = ((BitmapDrawable) ((ImageView) find("thumbnail")).getDrawable()).getBitmap();
+        assertTrue(preview.getWidth() < 2 * activity.getResources().getDisplayMetrics().widthPixels);
         waitForScreen(activity, AccountPhotosFragment.class);
         waitFor("the new photo", () -> find("На проверке") != null);
     }
