@@ -52,6 +52,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
     private UserCategorizedPhotos userCategorizedPhotos;
     private String hiddenPassword;
     private static final String KEY_USER_CATEGORIZED_PHOTOS = "PHOTOS";
+    private static final String KEY_CURRENT_PHOTO_PATH = "CURRENT_PHOTO_PATH";
     private AlertDialog hiddenPasswordDialog;
     private AlertDialog deleteNotApprovedPhotoDialog;
     private Photo photoClicked;
@@ -74,6 +75,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             Log.d("unseen", "writing parcelable");
             savedInstanceState.putParcelable(KEY_USER_CATEGORIZED_PHOTOS, userCategorizedPhotos);
         }
+        savedInstanceState.putString(KEY_CURRENT_PHOTO_PATH, mCurrentPhotoPath);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -82,6 +84,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             userCategorizedPhotos = savedInstanceState.getParcelable(KEY_USER_CATEGORIZED_PHOTOS);
+            mCurrentPhotoPath = savedInstanceState.getString(KEY_CURRENT_PHOTO_PATH);
         }
         if (userCategorizedPhotos != null && !cleanBoot) {
             fromSavedInstanceState = true;

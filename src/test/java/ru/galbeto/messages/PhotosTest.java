@@ -1,5 +1,6 @@
 package ru.galbeto.messages;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -181,6 +182,18 @@ public class PhotosTest {
         openPhotos();
         waitFor("the approved photo", () -> find("Скрытые фото") != null);
         assertNull(find("На проверке"));
+    }
+
+    @Test
+    public void photoTakenWhileTheAppWasEndedIsAdded() throws Exception {
+        login("boris@example.org");
+        openPhotos();
+        TestSupport.camera(jpeg);
+        find("take_photo").performClick();
+        int asked = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        activity = TestSupport.restart();
+        shadowOf(activity).callOnActivityResult(asked, Activity.RESULT_OK, null);
+        waitForScreen(activity, AccountPhotoAddSingleFragment.class);
     }
 
     @Test

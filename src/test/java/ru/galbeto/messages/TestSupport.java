@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -163,6 +164,17 @@ public final class TestSupport {
     }
 
     private static ActivityController<? extends Activity> controller;
+
+    /**
+     * Ends the launched activity in the background, as Android does when it ends the app's
+     * process, and makes it again from its saved state.
+     */
+    public static MainActivity restart() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup(state);
+        return (MainActivity) controller.get();
+    }
 
     /**
      * Sends a notification's intent, as a tap does: an intent for the running MainActivity
