@@ -151,7 +151,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
             }
         });
 
-        if (fromSavedInstanceState) {
+        if (fromSavedInstanceState && !cleanBoot) {
             hiddenPassword = userCategorizedPhotos.getHiddenPassword();
             hiddenPasswordEditText.setText(hiddenPassword);
             hiddenPasswordEditText.setSelection(hiddenPassword.length());

@@ -258,6 +258,9 @@ public class PhotosTest {
         login("boris@example.org");
         openPhotos();
         waitFor("the photo", () -> find("Отклонённые") != null);
+        // the screen comes back from its saved state, as after Android ended the app's process
+        activity = TestSupport.restart();
+        waitFor("the photo", () -> find("Отклонённые") != null);
         clickItem(0);
         find("Удалить").performClick();
         waitFor("no photos", () -> find("Фотографий пока нет") != null);

@@ -113,6 +113,7 @@ public final class TestSupport {
         AppController.currentOpenChatOid = 0;
         AppController.user = null;
         MainActivity.justClearingBackStack = false;
+        AccountPhotosFragment.cleanBoot = false;
         SearchFragment.clearGridView();
         UserViewsFragment.clear();
         GalleryBarPollService.reset();
