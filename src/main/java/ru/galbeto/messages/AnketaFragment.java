@@ -269,14 +269,14 @@ public class AnketaFragment extends MyFragment {
 						} else {
 							Log.d("unseen", "AnketaFragment.onCteateView viewPager.setCurrentItem(null, false);");
 						}
-						
-						if(adapter.getCount()>0) {
-							counter.setText((viewPager.getCurrentItem() + 1) + "/" + adapter.getCount());
-							if(adapter.isHidden(0))
-								lock.setVisibility(View.VISIBLE);
-							else
-								lock.setVisibility(View.GONE);
-						}
+					}
+					
+					if(adapter.getCount()>0) {
+						counter.setText((viewPager.getCurrentItem() + 1) + "/" + adapter.getCount());
+						if(adapter.isHidden(viewPager.getCurrentItem()))
+							lock.setVisibility(View.VISIBLE);
+						else
+							lock.setVisibility(View.GONE);
 					}
 					
 					JSONArray parts = anketa.getAnketa();
@@ -393,6 +393,10 @@ public class AnketaFragment extends MyFragment {
 
 			@Override
 			public void onError(final String outloud) {
+				if (!isAdded()) {
+					return;
+				}
+				Snackbar.make(coordinatorLayout, outloud, Snackbar.LENGTH_LONG).show();
 			}
 
 			@Override
