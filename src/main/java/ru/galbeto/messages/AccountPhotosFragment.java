@@ -123,6 +123,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                     } catch (IOException ex) {
 // Error occurred while creating the File
                         Log.d("unseen", ex.toString());
+                        Snackbar.make(coordinatorLayout, "Не удалось создать файл для фото", Snackbar.LENGTH_LONG).show();
                     }
 // Continue only if the File was successfully created
                     if (photoFile != null) {
@@ -172,10 +173,14 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                 @Override
                 public void onError(String m) {
                     Log.d("unseen2", "onError()!!");
+                    if (!isAdded()) { return; }
+                    Snackbar.make(coordinatorLayout, m, Snackbar.LENGTH_LONG).show();
                 }
                 @Override
                 public void onConnectionError(String m) {
                     Log.d("unseen2", "onConnectionError(): " + m);
+                    if (!isAdded()) { return; }
+                    Snackbar.make(coordinatorLayout, "Нет интернета", Snackbar.LENGTH_LONG).show();
                 }
             });
         }
@@ -284,6 +289,9 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmm").format(new Date());
         String imageFileName = "BRO_" + timeStamp + "_";
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (storageDir == null) {
+            throw new IOException("external storage unavailable");
+        }
         Log.d("unseen", "StorageDir:" + storageDir.toString());
         if (storageDir.exists()) {
             Log.d("unseen", "StorageDir:" + storageDir.toString() + " exists");
@@ -400,9 +408,13 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
                         }
                         @Override
                         public void onError(String m) {
+                            if (!isAdded()) { return; }
+                            Snackbar.make(coordinatorLayout, m, Snackbar.LENGTH_LONG).show();
                         }
                         @Override
                         public void onConnectionError(String m) {
+                            if (!isAdded()) { return; }
+                            Snackbar.make(coordinatorLayout, "Нет интернета", Snackbar.LENGTH_LONG).show();
                         }
                     });
                     break;
