@@ -271,6 +271,7 @@ public class PhotosTest {
     public void hiddenPhotoPasswordIsSaved() throws Exception {
         login("boris@example.org");
         openPhotos();
+        waitFor("no photos", () -> find("Фотографий пока нет") != null);
         shadowOf(activity).clickMenuItem(R.id.action_hidden_photos_password);
         ((TextView) find("edit_text")).setText("tulip");
         find("OK").performClick();

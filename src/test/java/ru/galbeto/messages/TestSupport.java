@@ -150,6 +150,10 @@ public final class TestSupport {
         Field sending = CacheStorage.class.getDeclaredField("sendFailedInProgress");
         sending.setAccessible(true);
         sending.set(null, false);
+        // The folders that the app's FileProvider shares are each test's own.
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
     }
 
     /** Starts the manifest's launcher activity, as the launcher does. */
