@@ -87,6 +87,7 @@ public class CacheStorageHelper extends SQLiteOpenHelper
 
   public SQLiteDatabase getDatabase()
   {
+    database = getWritableDatabase();
     return database;
   }
 
