@@ -23,10 +23,11 @@ public class HttpLog
   {
     try
     {
-      FileOutputStream fos = context.openFileOutput(filename, Context.MODE_APPEND);
-      // Uses the platform default charset and adds no newline between entries.
-      fos.write(msg.getBytes());
-      fos.close();
+      try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_APPEND))
+      {
+        // Uses the platform default charset and adds no newline between entries.
+        fos.write(msg.getBytes());
+      }
       Log.d("unseen", "written");
     }
     catch (Exception e)
