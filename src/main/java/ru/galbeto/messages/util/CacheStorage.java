@@ -180,6 +180,7 @@ public class CacheStorage {
                         );
                         historyConversationMessages.add(o);
                     }
+                    cursor.close();
                     bundle.putParcelableArrayList("messages", (ArrayList<ConversationMessage>) historyConversationMessages);
                     resultReceiver.send(1, bundle);
                 }
@@ -231,6 +232,7 @@ public class CacheStorage {
 
             conversationMessages.add(o);
         }
+        cursor.close();
 
         final Bundle bundle = new Bundle();
 
@@ -534,6 +536,7 @@ public class CacheStorage {
                 Contact contact = new Contact(cursor);
                 contacts.add(contact);
             }
+            cursor.close();
             bundle.putParcelableArrayList("contacts", (ArrayList<Contact>) contacts);
             resultReceiver.send(2, bundle);
         }
@@ -781,6 +784,7 @@ public class CacheStorage {
                 }
             });
         } else {
+            cursor.close();
             sendFailedInProgress = false;
         }
     }
