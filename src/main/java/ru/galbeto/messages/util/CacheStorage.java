@@ -973,7 +973,7 @@ public class CacheStorage {
         sql = "DELETE FROM contacts";
         database.execSQL(sql);
         sql = "DELETE FROM key_values"
-                + " WHERE value != 'user_email'";
+                + " WHERE keyword != 'user_email'";
         database.execSQL(sql);
         sql = "DELETE FROM userAuthCredits";
         database.execSQL(sql);
