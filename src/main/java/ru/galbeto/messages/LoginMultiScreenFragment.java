@@ -322,9 +322,11 @@ public class LoginMultiScreenFragment extends MyFragment {
 
                     // getFragmentManager() can return null. In that case the screen stays as it
                     // is, although the user info and folder broadcasts have already been sent.
+                    // The answer can come after the activity saved its state (sent to the
+                    // background); the switch is made all the same.
                     if (fragmentManager != null) {
 
-                        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
+                        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commitAllowingStateLoss();
 
                         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                         UiHelper.drawerUnlock(drawerLayout);

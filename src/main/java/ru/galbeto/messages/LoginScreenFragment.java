@@ -125,7 +125,7 @@ public class LoginScreenFragment extends MyFragment {
                         if (fragmentManager != null) {
                             fragmentManager.beginTransaction()
                                     .replace(R.id.frame_container, fragment)
-                                    .commit();
+                                    .commitAllowingStateLoss();
 
                             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                             UiHelper.drawerUnlock(drawerLayout);

@@ -3,6 +3,7 @@ package ru.galbeto.messages;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.URL;
@@ -150,6 +153,20 @@ public class SessionTest {
 
         waitForScreen(activity, LoginScreenFragment.class);
         assertFalse(AppController.isLoginMultiAvailable());
+    }
+
+    @Test
+    public void aLoginAnsweredInTheBackgroundOpensTheFolderOnReturn() throws Exception {
+        cache.saveEmailPassword("Анна", "", "anna@example.org", "secret");
+        cache.logoutUser(true, "anna@example.org", "secret");
+        AppController.setPassword("");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForScreen(app.get(), LoginMultiScreenFragment.class);
+        row("Анна").performClick();
+        app.pause().saveInstanceState(new Bundle()).stop();
+        TestSupport.pump(2000);
+        app.start().resume();
+        waitForScreen(app.get(), ContactsFragment.class);
     }
 
     @Test
