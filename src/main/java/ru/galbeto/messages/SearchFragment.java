@@ -56,7 +56,8 @@ public class SearchFragment extends MyFragment {
     private Boolean saveGridView = true;
     /**
      * Start time of the current search as returned in "extra" by the first page; later pages send
-     * it back so the server pages the same search. Zero until the first page arrives.
+     * it back so the server pages the same search. Zero until the first page arrives, unless
+     * taken over with the results kept by an earlier instance.
      */
     private Integer startTime = 0;
 
@@ -69,7 +70,8 @@ public class SearchFragment extends MyFragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Only restored from a saved bundle; a fresh instance starts from zero.
+            // Only restored from a saved bundle; a fresh instance starts from zero or from the
+            // kept results' start time.
             startTime = savedInstanceState.getInt("startTime");
         }
     }
@@ -142,6 +144,8 @@ public class SearchFragment extends MyFragment {
             if (savedResults != null && savedResults.size() > 0) {
                 adapter.fillWithSearchResults(savedResults);
                 load = false;
+                // Later pages belong to the search that found these results.
+                startTime = gridViewBundle.getInt("startTime");
 
                 // Scroll state is applied after the adapter is filled so the grid has enough rows
                 // to return to the saved position.
@@ -301,6 +305,7 @@ public class SearchFragment extends MyFragment {
 
                 gridViewBundle = new Bundle();
                 gridViewBundle.putParcelableArrayList("users", savedResults);
+                gridViewBundle.putInt("startTime", startTime);
             }
         }
 

@@ -203,6 +203,19 @@ public class SearchTest {
     }
 
     @Test
+    public void searchOpenedAgainGoesOnPagingTheSameSearch() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            person("girl" + i, "F", 30, 11);
+        }
+        MainActivity activity = signIn();
+        openSearch(activity);
+        waitForResults(activity, 20);
+        openSearch(activity);
+        ((GridView) find("search_results")).setSelection(19);
+        waitForResults(activity, 25);
+    }
+
+    @Test
     public void viewsListWhoOpenedMyProfileInThePeriodAndOpenTheirProfiles() throws Exception {
         String[] viewers = {"vera", "olga", "dina", "anna"};
         String[] daysAgo = {"0", "3", "10", "40"};
