@@ -100,6 +100,9 @@ public class GalleryFragment extends MyFragment {
                 // The position indexes the adapter's list, so this assumes the list has no header
                 // rows that would shift positions.
                 Integer contactOid = adapter.getUser(position).getOid();
+                // Kept for the return from the profile, when the view is made again.
+                users = adapter.getUsers();
+                firstVisiblePosition = listView.getFirstVisiblePosition();
 
                 // making fragment arguments
                 Bundle args = new Bundle();
@@ -119,11 +122,13 @@ public class GalleryFragment extends MyFragment {
         });
 
         // Restored users are shown without a network call. firstVisiblePosition is non-null here
-        // because it is only cleared together with users.
+        // because it is only cleared together with users. Once shown, the adapter holds them.
         if (users!=null) {
             adapter.fillUsers(users);
             listView.setSelection(firstVisiblePosition);
             adapter.notifyDataSetChanged();
+            users = null;
+            firstVisiblePosition = null;
         } else {
             HTTP galleryHttp = new HTTP();
 
@@ -148,11 +153,10 @@ public class GalleryFragment extends MyFragment {
                     }
                 }
 
-                // Server errors are ignored, and the adapter's progress and empty views are left
-                // as they were.
+                // A server error ends the progress and shows the empty view.
                 @Override
                 public void onError(String message) {
-
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override

@@ -95,6 +95,13 @@ public class GalleryPaidTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         AnketaFragment profile = waitForScreen(activity, AnketaFragment.class);
         assertEquals(olga, profile.getArguments().getInt("contactOid"));
+
+        // Back from the profile the list is shown as it was, without asking the server again.
+        TestSupport.network(server, false);
+        activity.onBackPressed();
+        waitForScreen(activity, GalleryFragment.class);
+        TestSupport.pump(1500);
+        assertTrue(TestSupport.screen(activity) instanceof GalleryFragment && find("Ольга") != null);
     }
 
     @Test
