@@ -433,6 +433,13 @@ public class ContactsFragment extends AlwaysOnFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The pause unregisters it, also when the view is kept for the return.
+        Broadcast.registerUnique(mUpdateContactsReceiver, "update_contacts");
+    }
+
+    @Override
     public void onPause() {
         Broadcast.unregister(mUpdateContactsReceiver, "update_contacts");
         Log.w("unseen", "onPause() ContactsFragment");

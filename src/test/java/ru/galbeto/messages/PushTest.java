@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +126,18 @@ public class PushTest {
         assertEquals(1, deliverPushes());
         pump(1500);
         assertNull(shadowOf(notifications()).getNotification("NOTIFICATION", boris.oid));
+    }
+
+    @Test
+    public void aMessageRefreshesTheContactsAfterTheAppComesBack() throws Exception {
+        new CacheStorage(AppController.appContext).saveEmailPassword("Анна", "", ANNA, "pw");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForScreen(app.get(), ContactsFragment.class);
+        waitFor("the phone's push token", () -> !anna.token.isEmpty());
+        app.pause().stop().start().resume();
+        borisWrites("Привет");
+        assertEquals(1, deliverPushes());
+        waitFor("Борис listed", () -> find("Борис") != null);
     }
 
     @Test
