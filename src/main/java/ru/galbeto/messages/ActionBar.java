@@ -1,7 +1,6 @@
 package ru.galbeto.messages;
 
 import android.app.Activity;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +15,8 @@ import ru.galbeto.messages.ui.TypingDrawable;
 public class ActionBar{
 
     private Activity activity;
+    /** The pending end of the typing notice; the one toolbar is shared by every ActionBar. */
+    private static Runnable typingEnd;
 
     public ActionBar(Activity activity) {
         this.activity = activity;
@@ -59,19 +60,21 @@ public class ActionBar{
         ((LinearLayout)activity.findViewById(R.id.toolbar_title_layout)).setGravity(Gravity.BOTTOM);
         activity.findViewById(R.id.toolbar_two_lines).setVisibility(View.VISIBLE);
 
+        // The listeners and the thumbnail's visibility are set for every contact, so none of an
+        // earlier contact's stays.
+        ImageView user_thumbnail = (ImageView)activity.findViewById(R.id.toolbar_thumbnail);
+        user_thumbnail.setVisibility(thumbnail_url != null && thumbnail_url.length() > 0 ? View.VISIBLE : View.GONE);
+        if (contact_onclicklistener != null) {
+            user_thumbnail.setOnClickListener(contact_onclicklistener);
+            title_textview.setOnClickListener(contact_onclicklistener);
+            subtitle_textview.setOnClickListener(contact_onclicklistener);
+        }
+        else {
+            user_thumbnail.setOnClickListener(null);
+            title_textview.setOnClickListener(null);
+            subtitle_textview.setOnClickListener(null);
+        }
         if (thumbnail_url != null && thumbnail_url.length() > 0) {
-            ImageView user_thumbnail = (ImageView)activity.findViewById(R.id.toolbar_thumbnail);
-            user_thumbnail.setVisibility(View.VISIBLE);
-            if (contact_onclicklistener != null) {
-                user_thumbnail.setOnClickListener(contact_onclicklistener);
-                title_textview.setOnClickListener(contact_onclicklistener);
-                subtitle_textview.setOnClickListener(contact_onclicklistener);
-            }
-            else {
-                user_thumbnail.setOnClickListener(null);
-                title_textview.setOnClickListener(null);
-                subtitle_textview.setOnClickListener(null);
-            }
             Glide.with(activity)
                     .load(thumbnail_url)
                     .transform(new GlideCircleTransform(activity))
@@ -110,19 +113,22 @@ public class ActionBar{
         typingDrawable.start();
         toolbar_subtitle.setText("печатает");
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // A new notice or title replaces the pending end of an earlier one.
+        toolbar_subtitle.removeCallbacks(typingEnd);
+        typingEnd = new Runnable() {
             @Override
             public void run() {
                 typingDrawable.stop();
                 toolbar_subtitle.setText(originalText);
                 turnOffTypingDots();
             }
-        }, 6050);
+        };
+        toolbar_subtitle.postDelayed(typingEnd, 6050);
     }
 
     private void turnOffTypingDots() {
         if (activity != null) {
+            activity.findViewById(R.id.toolbar_subtitle).removeCallbacks(typingEnd);
             ImageView typingImage = (ImageView)activity.findViewById(R.id.toolbar_subtitle_image);
             typingImage.setVisibility(ImageView.GONE);
         }

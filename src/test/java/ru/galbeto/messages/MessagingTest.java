@@ -313,6 +313,11 @@ public class MessagingTest {
             }
             return find("печатает") != null;
         });
+        // Typing again within the six seconds keeps the notice six seconds from then.
+        pump(3000);
+        server.staff("typing " + BORIS + " " + ANNA);
+        pump(3500);
+        assertNotNull(find("печатает"));
         say(BORIS, "Как дела?");
         waitFor("the new message", () -> message("Как дела?") != null);
 
