@@ -803,8 +803,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 populateFoldersMenu(folders);
 
                 // checkedItemIndex is kept across calls. If the folder list shrank, this index can
-                // exceed the new size, and unlike the lookup below it has no guard.
-                if (checkedItemIndex != null) {
+                // exceed the new size; it is then left unchecked.
+                if (checkedItemIndex != null && checkedItemIndex < navigationView.getMenu().findItem(R.id.folders).getSubMenu().size()) {
                     MenuItem checkedMenuItem = navigationView.getMenu().findItem(R.id.folders).getSubMenu().getItem(checkedItemIndex);
                     checkedMenuItem.setChecked(true);
                 }
