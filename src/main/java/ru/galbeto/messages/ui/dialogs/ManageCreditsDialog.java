@@ -25,7 +25,8 @@ public class ManageCreditsDialog extends DialogFragment
     private IntegerCallback integerCallback;
     /**
      * setLoginMultiUser and setCallback must both be called before showing, since onStart and the
-     * clicks use them.
+     * clicks use them. A dialog made again by the system (after a rotation) has neither and
+     * closes itself.
      */
     private LoginMultiUser loginMultiUser;
 
@@ -38,6 +39,10 @@ public class ManageCreditsDialog extends DialogFragment
     public void onStart()
     {
         super.onStart();
+        if (loginMultiUser == null) {
+            dismiss();
+            return;
+        }
         deleteCredits = (TextView) getDialog().findViewById(R.id.delete_credits);
         deletePassword = (TextView) getDialog().findViewById(R.id.delete_password);
 
