@@ -52,6 +52,7 @@ public class MyFragment extends MyFragmentCommon {
         Bundle b = new Bundle();
         b.putString("fragment", getTag());
         b.putBoolean("isTopLevel", isTopLevel);
+        args = getArguments();
         if (args != null) b.putBundle("args", args);
         f.setArguments(b);
 
