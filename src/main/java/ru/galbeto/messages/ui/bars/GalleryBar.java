@@ -100,6 +100,9 @@ public class GalleryBar
                         }
                         adapter.notifyDataSetChanged();
 
+                        // Hidden by stopAndHide while the fetch ran: polling waits for the next show.
+                        if (activity.findViewById(R.id.gallery).getVisibility() != View.VISIBLE) return;
+
                         // Without a logged-in user there is no gallery channel, so polling is
                         // skipped and the bar shows only the loaded snapshot.
                         if (AppController.user != null) {
