@@ -30,7 +30,7 @@ public class NotificationActivity extends Activity {
         dismissIntent.putExtra(NOTIFICATION_ID, notificationId);
         dismissIntent.putExtra(NOTIFICATION_STRING, notificationString);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         return pendingIntent;
     }
