@@ -126,7 +126,7 @@ public class SpinnerButton extends LinearLayout {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
 
-        this.buttonText = ss.buttonText;
+        setText(ss.buttonText);
     }
 
     public void setError(String error) {
