@@ -53,10 +53,9 @@ public class GalleryEditFragment extends MyFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            // The -1 default applies only when the bundle exists without the key, so selectedItem
-            // becomes -1 rather than null in that case.
-            selectedItem = savedInstanceState.getInt("selectedItem", -1);
+        // Without a saved pick selectedItem stays null, so the adapter keeps its default choice.
+        if (savedInstanceState != null && savedInstanceState.containsKey("selectedItem")) {
+            selectedItem = savedInstanceState.getInt("selectedItem");
         }
     }
 
