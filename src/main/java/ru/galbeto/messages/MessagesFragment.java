@@ -164,6 +164,12 @@ public class MessagesFragment extends AlwaysOnFragment {
                         // играем звук
                         MediaPlayer mMediaPlayer = MediaPlayer.create(AppController.appContext, R.raw.message_in);
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         mMediaPlayer.start();
 
                         Broadcast.updateFolders();
@@ -199,6 +205,7 @@ public class MessagesFragment extends AlwaysOnFragment {
 
 
             } catch (JSONException e) {
+                Log.d("unseen", e.toString());
             }
         }
     };
@@ -812,6 +819,7 @@ public class MessagesFragment extends AlwaysOnFragment {
             // and gives up at the 12th attempt, about 5.5 s after the first call.
             if (startPollServiceAttempts >= START_POLL_SERVICE_MAX_ATTEMPTS) {
                 Log.e("unseen", String.format("Unable to start PollService, channel is Null after %s attempts", startPollServiceAttempts));
+                startPollServiceAttempts = 0;
                 return;
             }
             new Handler().postDelayed(new Runnable() {
