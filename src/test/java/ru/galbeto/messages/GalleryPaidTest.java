@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import ru.galbeto.messages.adapter.GalleryAdapter;
 import ru.galbeto.messages.app.GalleryBarPollService;
+import ru.galbeto.messages.model.GalleryUser;
 import standin.TestData;
 import standin.StandInServer;
 
@@ -148,6 +149,13 @@ public class GalleryPaidTest {
         waitFor("the gallery listed", () -> list.getChildCount() == 1);
         assertEquals("Давай знакомиться", ((TextView) list.getChildAt(0).findViewById(R.id.slogan)).getText().toString());
         assertEquals(second, ((GalleryAdapter) list.getAdapter()).getUser(0).getThumbnailUrl());
+    }
+
+    @Test
+    public void theEmptyGalleryNoteGoesWhenUsersCome() {
+        View empty = new View(RuntimeEnvironment.getApplication());
+        GalleryAdapter gallery = new GalleryAdapter(RuntimeEnvironment.getApplication(), R.layout.list_row_gallery_user, null, empty);
+        assertEquals(View.GONE, TestSupport.emptyViewOnceFilled(gallery, empty, () -> gallery.add(new GalleryUser(new JSONObject()))));
     }
 
     @Test

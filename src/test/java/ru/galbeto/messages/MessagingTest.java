@@ -202,6 +202,22 @@ public class MessagingTest {
     }
 
     @Test
+    public void theEmptyFolderNoteGoesWhenSomeoneWritesAgain() throws Exception {
+        say(BORIS, "Привет");
+        signIn();
+        waitFor("the contact", () -> contacts().getCount() == 1);
+        ((ListView) find("lister")).setItemChecked(0, true);
+        waitFor("the move menu", () -> moveMenu() != null && moveMenu().findItem(2) != null);
+        moveMenu().performIdentifierAction(2, 0);
+        assertNotNull(find("emptyView"));
+        server.addUser("gleb@example.org", "pw", "Глеб");
+        say("gleb@example.org", "Здравствуй");
+        LocalBroadcastManager.getInstance(AppController.appContext).sendBroadcast(new Intent("update_contacts"));
+        waitFor("the new contact", () -> find("Глеб") != null);
+        assertNull(find("emptyView"));
+    }
+
+    @Test
     public void theMoveMenuFillsInWhenTheFoldersComeAfterItOpens() throws Exception {
         say(BORIS, "Привет");
         signIn();

@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
+import ru.galbeto.messages.adapter.AccountPhotoSingleSelectAdapter;
 import ru.galbeto.messages.adapter.AccountPhotosAdapter;
 import ru.galbeto.messages.adapter.PhotosAdapter;
 import ru.galbeto.messages.app.AppController;
@@ -183,6 +184,20 @@ public class PhotosTest {
         saveFromTheDevice(jpeg);
         waitForScreen(activity, AccountPhotosFragment.class);
         waitFor("the new photo", () -> find("На проверке") != null);
+    }
+
+    @Test
+    public void theNoPhotosNoteGoesWhenPhotosCome() {
+        View empty = new View(activity);
+        AccountPhotosAdapter photos = new AccountPhotosAdapter(activity, R.layout.list_row_account_photos, null, empty);
+        assertEquals(View.GONE, TestSupport.emptyViewOnceFilled(photos, empty, () -> photos.add(new Photo(new JSONObject()))));
+    }
+
+    @Test
+    public void theNoPicturesOnThePhoneNoteGoesWhenPicturesCome() {
+        View empty = new View(activity);
+        AccountPhotoSingleSelectAdapter pictures = new AccountPhotoSingleSelectAdapter(activity, R.layout.list_row_account_photos, null, empty);
+        assertEquals(View.GONE, TestSupport.emptyViewOnceFilled(pictures, empty, () -> pictures.add("/sdcard/Pictures/photo.jpg")));
     }
 
     @Test

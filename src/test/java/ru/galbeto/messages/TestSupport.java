@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -523,6 +524,17 @@ public final class TestSupport {
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Refreshes the adapter while it is empty, adds a row and refreshes it again, as a screen
+     * whose rows come late does; gives what its empty view then shows.
+     */
+    public static int emptyViewOnceFilled(BaseAdapter adapter, View empty, Runnable addRow) {
+        adapter.notifyDataSetChanged();
+        addRow.run();
+        adapter.notifyDataSetChanged();
+        return empty.getVisibility();
     }
 
     /** Draws the screen, dialogs over it, into a PNG file. */

@@ -19,7 +19,7 @@ import ru.galbeto.messages.app.AppController;
 
 /**
  * Adapter over photo path strings with a single row type. After each refresh it hides the progress
- * view and, when the list is empty, shows the empty view.
+ * view and shows the empty view only while the list is empty.
  */
 public class AccountPhotoSingleSelectAdapter extends BaseAdapter {
 
@@ -51,9 +51,8 @@ public class AccountPhotoSingleSelectAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         if (progressView != null) progressView.setVisibility(View.GONE);
-        // The empty view is only ever made visible here. Nothing in this class hides it again.
-        if (getCount() == 0 && emptyView != null) {
-            emptyView.setVisibility(View.VISIBLE);
+        if (emptyView != null) {
+            emptyView.setVisibility(getCount() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 

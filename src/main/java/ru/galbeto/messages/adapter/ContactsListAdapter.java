@@ -48,8 +48,8 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         if (progressView != null) progressView.setVisibility(View.GONE);
-        if (getCount() == 0 && emptyView != null) {
-            emptyView.setVisibility(View.VISIBLE);
+        if (emptyView != null) {
+            emptyView.setVisibility(getCount() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 

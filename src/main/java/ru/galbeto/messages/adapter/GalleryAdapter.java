@@ -41,8 +41,8 @@ public class GalleryAdapter extends ArrayAdapter<GalleryUser> {
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         if (progressView != null) progressView.setVisibility(View.GONE);
-        if (getCount() == 0 && emptyView != null) {
-            emptyView.setVisibility(View.VISIBLE);
+        if (emptyView != null) {
+            emptyView.setVisibility(getCount() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 
