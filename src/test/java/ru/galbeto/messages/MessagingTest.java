@@ -256,6 +256,30 @@ public class MessagingTest {
         waitFor("the newer message", () -> message("Ты где?") != null);
     }
 
+    /** Boris's message with the given id, sent at the given time. */
+    private static ConversationMessage said(long id, long time) {
+        return new ConversationMessage(id, "Привет", 0, time, 1, 1, "u" + id);
+    }
+
+    @Test
+    public void anOlderMessageOfAnotherDayComesUnderItsOwnDate() {
+        MessagesArrayAdapter adapter = new MessagesArrayAdapter(AppController.appContext, R.layout.list_item_messages);
+        adapter.add(said(2, StandInServer.now()));
+        adapter.insert(said(1, StandInServer.now() - 86400), 0);
+        // Yesterday's date, its message, today's date, its message.
+        assertEquals(4, adapter.getCount());
+    }
+
+    @Test
+    public void aClearedConversationFillsInAfresh() {
+        MessagesArrayAdapter adapter = new MessagesArrayAdapter(AppController.appContext, R.layout.list_item_messages);
+        adapter.add(said(1, StandInServer.now()));
+        adapter.clearAll();
+        adapter.add(said(2, StandInServer.now()));
+        assertEquals(2, adapter.getCount());
+        assertEquals(Long.valueOf(2), adapter.getSmallestMsgId());
+    }
+
     @Test
     public void conversationOpensAtItsLastMessage() throws Exception {
         for (int i = 1; i <= 20; i++) {

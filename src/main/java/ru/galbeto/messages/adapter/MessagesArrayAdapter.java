@@ -209,14 +209,15 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
             if (conversationDate.getDate().equals(new_date)) {
                 Log.d("unseen", "Divider found. New date == divider's date, so put new row under divider");
                 insert_to = 1;
+            } else {
+                insert_date = true;
             }
 
         } else {
 
             ConversationMessage old_message = getConversationMessage(listViewRow.getIndex());
-            // The top row is a message with another date, so a new divider is added above it. If
-            // the top divider's date differs, no divider is added and the message goes above it at
-            // row 0.
+            // The top row is a message with another date, so a new divider is added above it, as
+            // when the top divider's date differs.
             if (!new_date.equals(old_message.getDate())) { // compare dates
                 insert_date = true;
             }
@@ -452,14 +453,16 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     }
 
     /**
-     * ArrayAdapter's own list is not cleared, and lastAddedDate and the min and max ids are kept,
-     * so the next message with the same date gets no divider.
+     * ArrayAdapter's own list is not cleared, and the max id is kept; the next message gets a
+     * divider and sets the min id again.
      */
     public void clearAll() {
 
         messages = new ArrayList<ConversationMessage>();
         dates = new ArrayList<ConversationDate>();
         listViewRows = new ArrayList<ListViewRow>();
+        lastAddedDate = "";
+        smallestMsgId = 0L;
 
         this.notifyDataSetChanged();
     }
