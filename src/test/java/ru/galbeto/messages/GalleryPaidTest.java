@@ -5,6 +5,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,9 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 
+import java.util.Arrays;
+
 import ru.galbeto.messages.adapter.GalleryAdapter;
+import ru.galbeto.messages.adapter.ImageSelectorAdapter;
 import ru.galbeto.messages.app.GalleryBarPollService;
 import ru.galbeto.messages.model.GalleryUser;
+import ru.galbeto.messages.model.ImageSelector;
 import standin.TestData;
 import standin.StandInServer;
 
@@ -156,6 +161,19 @@ public class GalleryPaidTest {
         View empty = new View(RuntimeEnvironment.getApplication());
         GalleryAdapter gallery = new GalleryAdapter(RuntimeEnvironment.getApplication(), R.layout.list_row_gallery_user, null, empty);
         assertEquals(View.GONE, TestSupport.emptyViewOnceFilled(gallery, empty, () -> gallery.add(new GalleryUser(new JSONObject()))));
+    }
+
+    @Test
+    public void anImageIsPickedInASelectorMadeWithItsList() {
+        ImageSelectorAdapter selector = new ImageSelectorAdapter(Arrays.asList(new ImageSelector(7, "", false)));
+        selector.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0).itemView.performClick();
+    }
+
+    @Test
+    public void aShorterImageListDropsTheSelectionPastItsEnd() {
+        ImageSelectorAdapter selector = new ImageSelectorAdapter(Arrays.asList(new ImageSelector(1, "", false), new ImageSelector(2, "", true)));
+        selector.setImagesList(Arrays.asList(new ImageSelector(3, "", false)));
+        assertEquals(Integer.valueOf(0), selector.getSelectedItemNum());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
             // stays highlighted at full alpha.
             selectedItemPosition = getAdapterPosition();
             myBackground.setSelected(true);
-            callback.onSuccess(selectedItemPosition);
+            if (callback != null) callback.onSuccess(selectedItemPosition);
 
             notifyDataSetChanged();
 
@@ -73,11 +73,11 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
     }
 
     /**
-     * Keeps the previous selection when no image is checked, since selectedItemPosition is not
-     * reset.
+     * Clears the previous selection, so with no image checked nothing is selected.
      */
     public void setImagesList(List<ImageSelector> imagesList) {
         this.imagesList = imagesList;
+        selectedItemPosition = -1;
 
         for (int i = 0; i < imagesList.size(); i++) {
             ImageSelector imageSelector = imagesList.get(i);
@@ -94,9 +94,9 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
      */
     public void setImagesList(List<ImageSelector> imagesList, int selectedOid) {
         this.imagesList = imagesList;
+        selectedItemPosition = -1;
 
-        // The loop stops at the selected index, so items after it keep their old checked flag; if
-        // selectedOid is out of range every item is unchecked and the previous selection stays.
+        // If selectedOid is out of range every item is unchecked and nothing is selected.
         for (int i = 0; i < imagesList.size(); i++) {
             ImageSelector imageSelector = imagesList.get(i);
 
@@ -108,7 +108,6 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
 
             if (imageSelector.getChecked()) {
                 selectedItemPosition = i;
-                break;
             }
         }
     }
