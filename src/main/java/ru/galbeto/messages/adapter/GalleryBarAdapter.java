@@ -164,6 +164,7 @@ public class GalleryBarAdapter extends RecyclerView.Adapter<GalleryBarAdapter.Vi
             Integer position = getAdapterPosition();
 
             Log.d("unseen", "position: " + position);
+            if (position == RecyclerView.NO_POSITION) return;
 
             GalleryUser galleryUser = galleryUsers.get(position);
 

@@ -140,6 +140,8 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
             holder.thumbnail.setImageResource(R.drawable.ic_alert_decagram_white_24dp);
             holder.contactName.setText("Failed");
             holder.photoText.setText("0");
+            holder.online.setVisibility(View.INVISIBLE);
+            holder.contactPlaceDescription.setText("");
             return view;
         }
 
