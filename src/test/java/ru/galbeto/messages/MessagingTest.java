@@ -202,6 +202,22 @@ public class MessagingTest {
     }
 
     @Test
+    public void theEmptyFolderNoteGoesWhenSomeoneWritesAgain() throws Exception {
+        say(BORIS, "Привет");
+        signIn();
+        waitFor("the contact", () -> contacts().getCount() == 1);
+        ((ListView) find("lister")).setItemChecked(0, true);
+        waitFor("the move menu", () -> moveMenu() != null && moveMenu().findItem(2) != null);
+        moveMenu().performIdentifierAction(2, 0);
+        assertNotNull(find("emptyView"));
+        server.addUser("gleb@example.org", "pw", "Глеб");
+        say("gleb@example.org", "Здравствуй");
+        LocalBroadcastManager.getInstance(AppController.appContext).sendBroadcast(new Intent("update_contacts"));
+        waitFor("the new contact", () -> find("Глеб") != null);
+        assertNull(find("emptyView"));
+    }
+
+    @Test
     public void theMoveMenuFillsInWhenTheFoldersComeAfterItOpens() throws Exception {
         say(BORIS, "Привет");
         signIn();
@@ -238,6 +254,30 @@ public class MessagingTest {
         say(BORIS, "Ты где?");
         app.start().resume();
         waitFor("the newer message", () -> message("Ты где?") != null);
+    }
+
+    /** Boris's message with the given id, sent at the given time. */
+    private static ConversationMessage said(long id, long time) {
+        return new ConversationMessage(id, "Привет", 0, time, 1, 1, "u" + id);
+    }
+
+    @Test
+    public void anOlderMessageOfAnotherDayComesUnderItsOwnDate() {
+        MessagesArrayAdapter adapter = new MessagesArrayAdapter(AppController.appContext, R.layout.list_item_messages);
+        adapter.add(said(2, StandInServer.now()));
+        adapter.insert(said(1, StandInServer.now() - 86400), 0);
+        // Yesterday's date, its message, today's date, its message.
+        assertEquals(4, adapter.getCount());
+    }
+
+    @Test
+    public void aClearedConversationFillsInAfresh() {
+        MessagesArrayAdapter adapter = new MessagesArrayAdapter(AppController.appContext, R.layout.list_item_messages);
+        adapter.add(said(1, StandInServer.now()));
+        adapter.clearAll();
+        adapter.add(said(2, StandInServer.now()));
+        assertEquals(2, adapter.getCount());
+        assertEquals(Long.valueOf(2), adapter.getSmallestMsgId());
     }
 
     @Test
