@@ -16,8 +16,8 @@ import ru.galbeto.messages.app.LocaleController;
  */
 public class ConversationMessage implements Parcelable{
 
-	// load constructor
-	public ConversationMessage(JSONObject json) {
+	// load constructor; a message without msgid is refused with the JSONException
+	public ConversationMessage(JSONObject json) throws JSONException {
 		try {
 			setBody(   json.getString("msg"));
 			setTime(   json.getLong  ("timestamp"));
@@ -42,7 +42,7 @@ public class ConversationMessage implements Parcelable{
 			}
 		} catch (JSONException e) {	
 			Log.d("unseen", "JSON format failed:"+e.toString() + " filling with dummy message (hoping msgid is set)");
-			// trying to set msgid, the app exits if it is missing
+			// trying to set msgid, the message is refused if it is missing
 				try {
 					setMsgId(json.getLong("msgid"));
 					
@@ -54,8 +54,8 @@ public class ConversationMessage implements Parcelable{
 					setLeft(false);
 					uniqueId = UUID.randomUUID().toString();
 				} catch (JSONException e1) {
-					Log.d("unseen", "Critical error. Exit()"+e1.toString());
-					System.exit(0);
+					Log.d("unseen", "Critical error. "+e1.toString());
+					throw e1;
 				}				
 		}
 	}
