@@ -51,6 +51,7 @@ public class ConversationMessage implements Parcelable{
 					setTime(1l);
 					setSeen(1);
 					from_me = 1;
+					send = SEND_STATE_DONE;
 					setLeft(false);
 					uniqueId = UUID.randomUUID().toString();
 				} catch (JSONException e1) {

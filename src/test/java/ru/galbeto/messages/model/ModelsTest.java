@@ -1,19 +1,37 @@
 package ru.galbeto.messages.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /** The models as the server's JSON and a Parcel (an intent, a saved state) hand them on. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 
+    /** The model written to a Parcel, ready to be read back. */
+    private static Parcel parcel(Parcelable model) {
+        Parcel parcel = Parcel.obtain();
+        model.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
     @Test
     public void aMessageWithoutItsIdIsRefusedAndTheAppLivesOn() {
         assertThrows(JSONException.class, () -> new ConversationMessage(new JSONObject("{\"msg\":\"Ау\"}")));
+    }
+
+    @Test
+    public void anIncompleteMessageFromTheServerSurvivesAParcelAsSent() throws Exception {
+        ConversationMessage message = new ConversationMessage(new JSONObject("{\"msgid\":5}"));
+        assertEquals(Integer.valueOf(1), ((ConversationMessage) ConversationMessage.CREATOR.createFromParcel(parcel(message))).getSend());
     }
 }
