@@ -212,6 +212,8 @@ public class ConversationMessage implements Parcelable{
 		msgId=		in.readLong();
 		send=		in.readInt();	
 		uniqueId = 	in.readString();
+		from_me=	in.readInt();
+		date=		in.readString();
 	}
 	
 	@Override
@@ -229,6 +231,8 @@ public class ConversationMessage implements Parcelable{
 		dest.writeLong(   msgId);
 		dest.writeInt   ( send);
 		dest.writeString( uniqueId);
+		dest.writeInt   ( from_me);
+		dest.writeString( date);
 	}
 	
 	public static final Parcelable.Creator CREATOR

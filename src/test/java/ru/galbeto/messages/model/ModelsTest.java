@@ -34,4 +34,12 @@ public class ModelsTest {
         ConversationMessage message = new ConversationMessage(new JSONObject("{\"msgid\":5}"));
         assertEquals(Integer.valueOf(1), ((ConversationMessage) ConversationMessage.CREATOR.createFromParcel(parcel(message))).getSend());
     }
+
+    @Test
+    public void aParcelledMessageKeepsWhoWroteItAndItsDay() {
+        ConversationMessage message = new ConversationMessage(5L, "Ау", 1, 1700000000L, 0, 1, "u1");
+        ConversationMessage back = (ConversationMessage) ConversationMessage.CREATOR.createFromParcel(parcel(message));
+        assertEquals(message.getFromMe(), back.getFromMe());
+        assertEquals(message.getDate(), back.getDate());
+    }
 }
