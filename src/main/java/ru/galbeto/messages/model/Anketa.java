@@ -62,8 +62,8 @@ public class Anketa implements Parcelable {
 	}
 	
 	/**
-	 * Every key is optional here, so absent keys keep the field defaults and the list fields stay
-	 * null.
+	 * Every key is optional here, so absent keys keep the field defaults: 0 for the list numbers
+	 * other than id, null for id and the list texts.
 	 */
 	public Anketa(JSONObject json) {
 		try {
@@ -276,8 +276,8 @@ public class Anketa implements Parcelable {
 	private JSONArray anketa = null;
 	
 	// common fields for list
-	private Integer oid, id, folderId, unreadMessages;
-	private Long last_sync, time;
+	private Integer oid = 0, id, folderId = 0, unreadMessages = 0;
+	private Long last_sync = 0l, time = 0l;
 	private String name, placeDescription, lastOnline, thumbnailUrl, channel;	
 	
 	@Override
@@ -287,8 +287,8 @@ public class Anketa implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// writeInt and writeLong unbox, so any null list field (for example after the JSON
-		// constructor) throws here.
+		// writeInt and writeLong unbox, so a null list number (id, after JSON without it) throws
+		// here.
 		dest.writeInt(oid);
 		dest.writeInt(id);
 		dest.writeInt(folderId);

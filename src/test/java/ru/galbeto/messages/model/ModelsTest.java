@@ -25,6 +25,12 @@ public class ModelsTest {
     }
 
     @Test
+    public void aProfileFromTheServerSurvivesAParcel() throws Exception {
+        Anketa back = (Anketa) Anketa.CREATOR.createFromParcel(parcel(new Anketa(new JSONObject("{\"id\":7,\"name\":\"Борис\"}"))));
+        assertEquals("Борис", back.getName());
+    }
+
+    @Test
     public void aMessageWithoutItsIdIsRefusedAndTheAppLivesOn() {
         assertThrows(JSONException.class, () -> new ConversationMessage(new JSONObject("{\"msg\":\"Ау\"}")));
     }
