@@ -98,8 +98,6 @@ public class Contact implements Parcelable {
 			channel = 		json.getString("channel");
 			
 		} catch (JSONException e) {
-			// The placeholder branch leaves onlineNow as whatever was set before the failure,
-			// possibly null, which writeToParcel cannot write.
 			Log.d("unseen", "failed to get Contact() from JSON object: " + e.toString());
 			oid = 			0;
 			id = 			0;
@@ -109,6 +107,7 @@ public class Contact implements Parcelable {
 			contactName =	"Dummy name";
 			placeDescription ="From dummy place";
 			lastOnline = 	"dummy last online";
+			onlineNow =		0;
 			thumbnailUrl = 	"http://media.example/pics/photo_small_na.gif";
 			time = 			0l;
 			channel = 		"";

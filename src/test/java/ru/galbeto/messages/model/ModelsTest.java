@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 /** The models as the server's JSON and a Parcel (an intent, a saved state) hand them on. */
@@ -47,5 +48,10 @@ public class ModelsTest {
         ConversationMessage back = (ConversationMessage) ConversationMessage.CREATOR.createFromParcel(parcel(message));
         assertEquals(message.getFromMe(), back.getFromMe());
         assertEquals(message.getDate(), back.getDate());
+    }
+
+    @Test
+    public void aContactWithAMissingKeySurvivesAParcel() throws Exception {
+        assertFalse(((Contact) Contact.CREATOR.createFromParcel(parcel(new Contact(new JSONObject("{}"))))).isOnline());
     }
 }
