@@ -33,7 +33,7 @@ public class UserCategorizedPhotos implements Parcelable {
         originalJSON = in.readString();
         JSONObject json = null;
         try {
-            json = new JSONObject(originalJSON);
+            json = originalJSON == null ? null : new JSONObject(originalJSON);
         } catch (JSONException e) {
             // nothing todo.
         }

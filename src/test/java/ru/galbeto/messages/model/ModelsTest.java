@@ -54,4 +54,10 @@ public class ModelsTest {
     public void aContactWithAMissingKeySurvivesAParcel() throws Exception {
         assertFalse(((Contact) Contact.CREATOR.createFromParcel(parcel(new Contact(new JSONObject("{}"))))).isOnline());
     }
+
+    @Test
+    public void photosMadeWithoutAnAnswerSurviveAParcel() {
+        UserCategorizedPhotos photos = new UserCategorizedPhotos((JSONObject) null);
+        assertFalse(((UserCategorizedPhotos) UserCategorizedPhotos.CREATOR.createFromParcel(parcel(photos))).isValid());
+    }
 }
