@@ -36,8 +36,7 @@ public class Photo implements Parcelable {
         private Boolean isAvatar = false;
 
         /**
-         * The field order must match writeToParcel exactly; time is not parcelled, so it comes
-         * back as 0.
+         * The field order must match writeToParcel exactly.
          */
         private Photo(Parcel in) {
             oid = in.readLong();
@@ -49,6 +48,7 @@ public class Photo implements Parcelable {
             state = in.readLong();
             isAvatar = in.readInt() == 1;
             bigUrl = in.readString();
+            time = in.readLong();
 
         }
 
@@ -216,6 +216,7 @@ public class Photo implements Parcelable {
                 // isAvatar is written as 1 or 0; the Parcel constructor treats only 1 as true.
                 dest.writeInt(isAvatar?1:0);
                 dest.writeString(bigUrl);
+                dest.writeLong(time);
         }
 
         public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
