@@ -200,6 +200,11 @@ public class Photo implements Parcelable {
         }
 
         @Override
+        public int hashCode() {
+                return getOid().hashCode();
+        }
+
+        @Override
         public int describeContents() {
                 return 0;
         }
