@@ -16,8 +16,8 @@ import ru.galbeto.messages.app.LocaleController;
  */
 public class ConversationMessage implements Parcelable{
 
-	// load constructor
-	public ConversationMessage(JSONObject json) {
+	// load constructor; a message without msgid is refused with the JSONException
+	public ConversationMessage(JSONObject json) throws JSONException {
 		try {
 			setBody(   json.getString("msg"));
 			setTime(   json.getLong  ("timestamp"));
@@ -42,7 +42,7 @@ public class ConversationMessage implements Parcelable{
 			}
 		} catch (JSONException e) {	
 			Log.d("unseen", "JSON format failed:"+e.toString() + " filling with dummy message (hoping msgid is set)");
-			// trying to set msgid, the app exits if it is missing
+			// trying to set msgid, the message is refused if it is missing
 				try {
 					setMsgId(json.getLong("msgid"));
 					
@@ -51,11 +51,12 @@ public class ConversationMessage implements Parcelable{
 					setTime(1l);
 					setSeen(1);
 					from_me = 1;
+					send = SEND_STATE_DONE;
 					setLeft(false);
 					uniqueId = UUID.randomUUID().toString();
 				} catch (JSONException e1) {
-					Log.d("unseen", "Critical error. Exit()"+e1.toString());
-					System.exit(0);
+					Log.d("unseen", "Critical error. "+e1.toString());
+					throw e1;
 				}				
 		}
 	}
@@ -211,6 +212,8 @@ public class ConversationMessage implements Parcelable{
 		msgId=		in.readLong();
 		send=		in.readInt();	
 		uniqueId = 	in.readString();
+		from_me=	in.readInt();
+		date=		in.readString();
 	}
 	
 	@Override
@@ -228,6 +231,8 @@ public class ConversationMessage implements Parcelable{
 		dest.writeLong(   msgId);
 		dest.writeInt   ( send);
 		dest.writeString( uniqueId);
+		dest.writeInt   ( from_me);
+		dest.writeString( date);
 	}
 	
 	public static final Parcelable.Creator CREATOR
