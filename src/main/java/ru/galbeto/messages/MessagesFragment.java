@@ -154,7 +154,12 @@ public class MessagesFragment extends AlwaysOnFragment {
                         cache.getNewMessages(contactId, contactOid, null);
                         for (int jj = 0; jj < js.length(); jj++) {
                             JSONObject jsM = js.getJSONObject(jj);
-                            ConversationMessage cm = new ConversationMessage(jsM);
+                            ConversationMessage cm;
+                            try {
+                                cm = new ConversationMessage(jsM);
+                            } catch (JSONException e) {
+                                continue; // a message without msgid is skipped
+                            }
                             // Each message from the poll payload is added with the true flag; the
                             // same flag is used for messages merged in onResume and for the user's
                             // own message echoed from another session.

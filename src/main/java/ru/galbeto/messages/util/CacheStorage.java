@@ -84,8 +84,11 @@ public class CacheStorage {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        ConversationMessage conversationMessage = new ConversationMessage(obj);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            conversationMessages.add(new ConversationMessage(obj));
+                        } catch (JSONException e) {
+                            e.printStackTrace(); // a message without msgid is skipped
+                        }
                     }
                     if (resultReceiver != null) {
                         Bundle bundle = new Bundle();
@@ -141,8 +144,11 @@ public class CacheStorage {
 
                         for (int i = jsonArray.length() - 1; i >= 0; --i) {
                             JSONObject obj = jsonArray.getJSONObject(i);
-                            ConversationMessage conversationMessage = new ConversationMessage(obj);
-                            historyConversationMessages.add(conversationMessage);
+                            try {
+                                historyConversationMessages.add(new ConversationMessage(obj));
+                            } catch (JSONException e) {
+                                e.printStackTrace(); // a message without msgid is skipped
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -248,8 +254,11 @@ public class CacheStorage {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        ConversationMessage conversationMessage = new ConversationMessage(obj);
-                        conversationMessages.add(conversationMessage);
+                        try {
+                            conversationMessages.add(new ConversationMessage(obj));
+                        } catch (JSONException e) {
+                            e.printStackTrace(); // a message without msgid is skipped
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
