@@ -1,12 +1,15 @@
 package ru.galbeto.messages.network;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.bumptech.glide.load.model.Headers;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
 
+import ru.galbeto.messages.BuildConfig;
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.HTTP;
 
 public class GlideHeaderLoader extends BaseGlideUrlLoader<String> {
 
@@ -23,7 +26,11 @@ public class GlideHeaderLoader extends BaseGlideUrlLoader<String> {
     protected Headers getHeaders(String model, int width, int height) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-        builder.addHeader("X-EMAIL", AppController.getEmail()).addHeader("X-PASSWORD", AppController.getPassword());
+        // The user's credentials go only to the app's own picture server, never to another host
+        // that a picture's link names
+        if (Uri.parse(HTTP.serverUrl(BuildConfig.PICS_SERVER)).getAuthority().equals(Uri.parse(model).getAuthority())) {
+            builder.addHeader("X-EMAIL", AppController.getEmail()).addHeader("X-PASSWORD", AppController.getPassword());
+        }
 
         return builder.build();
     }

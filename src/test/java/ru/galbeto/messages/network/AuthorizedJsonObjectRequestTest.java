@@ -18,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.galbeto.messages.BuildConfig;
 import ru.galbeto.messages.app.AppController;
+import ru.galbeto.messages.app.HTTP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,14 @@ public class AuthorizedJsonObjectRequestTest {
     public void otherAnswersStopNothing() throws Exception {
         assertEquals("[listener 0, listener 1, listener -2, listener 0]",
                 deliver("{code:0}", "{code:1}", "{code:-2}", "{object:{}}").toString());
+    }
+
+    @Test
+    public void picturesCarryTheCredentialsOnlyToTheAppsOwnServer() throws Exception {
+        AppController.setPassword("secret");
+        GlideHeaderLoader loader = new GlideHeaderLoader(AppController.appContext);
+        assertEquals("secret", loader.getHeaders(HTTP.serverUrl(BuildConfig.PICS_SERVER) + "/files/1.jpg", 0, 0)
+                .getHeaders().get("X-PASSWORD"));
+        assertNull(loader.getHeaders("http://pictures.example/1.jpg", 0, 0).getHeaders().get("X-PASSWORD"));
     }
 }
