@@ -1,6 +1,7 @@
 package ru.galbeto.messages;
 
 import android.app.Application;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -80,6 +81,14 @@ public class GalleryPaidTest {
 
         find("gallery_add").performClick();
         waitForScreen(activity, GalleryAddFragment.class);
+    }
+
+    @Test
+    public void aSecondStartOfTheBarsPollStartsNoSecondLoop() throws Exception {
+        Intent start = new Intent().putExtra(GalleryBarPollService.KEY_CHANNEL, "gallery")
+                .putExtra(GalleryBarPollService.KEY_TIMESTAMP, StandInServer.httpDate(StandInServer.now() - 1));
+        assertEquals(1, TestSupport.pollStartedTwice(server, GalleryBarPollService.class, start,
+                "intent_new_gallery_user", new JSONObject().put("object", new JSONObject())).size());
     }
 
     @Test

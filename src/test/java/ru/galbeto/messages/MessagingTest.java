@@ -336,6 +336,14 @@ public class MessagingTest {
     }
 
     @Test
+    public void aSecondStartOfTheConversationsPollStartsNoSecondLoop() throws Exception {
+        Intent start = new Intent().putExtra(PollService.KEY_CHANNEL, "talk").putExtra(PollService.KEY_TAG, "0")
+                .putExtra(PollService.KEY_TIMESTAMP, StandInServer.httpDate(StandInServer.now()));
+        assertEquals(1, TestSupport.pollStartedTwice(server, PollService.class, start, "messages_poll",
+                new JSONObject()).size());
+    }
+
+    @Test
     public void aPageOfContactsIsAnsweredOnce() throws Exception {
         say(BORIS, "Привет");
         AppController.setEmail(ANNA);

@@ -3,6 +3,7 @@ package ru.galbeto.messages;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -418,6 +419,28 @@ public final class TestSupport {
             service.destroy();
         }
         services.clear();
+    }
+
+    /**
+     * Starts a poll service twice with the same intent, as a screen shown again does, puts one piece
+     * of news on the intent's channel and answers the broadcasts with the given action that follow.
+     */
+    public static List<Intent> pollStartedTwice(StandInServer server, Class<? extends Service> poll, Intent start,
+                                                String action, JSONObject news) throws Exception {
+        final List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        ServiceController<? extends Service> service = Robolectric.buildService(poll, start).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        server.publish(start.getStringExtra("channel"), news);
+        waitFor("the news", () -> !heard.isEmpty());
+        pump(1000);
+        service.destroy();
+        return heard;
     }
 
     private static void step() {

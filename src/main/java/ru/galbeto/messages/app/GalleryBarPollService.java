@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Long-poll loop for the gallery channel: each response, success or failure, immediately starts
- * the next request.
+ * the next request. A start while the loop runs starts no second one.
  */
 public class GalleryBarPollService extends Service {
     public static String TAG = "GalleryBarPollService";
@@ -36,6 +36,7 @@ public class GalleryBarPollService extends Service {
     private Handler handler;
     private Integer number = 0;
     private boolean pleaseStop = false;
+    private boolean polling = false;
     private final int timeout = 50000;
 
     /**
@@ -70,7 +71,8 @@ public class GalleryBarPollService extends Service {
             @Override
             public void run() {
 
-                if (intent != null) {
+                if (intent != null && !polling) {
+                    polling = true;
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     doWork(channel);
                 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Message long-poll loop; unlike the gallery service its position lives per instance and always
- * comes from the intent.
+ * comes from the intent that starts the loop. A start while the loop runs starts no second one.
  */
 public class PollService extends Service {
     public static String TAG = "PollService";
@@ -36,6 +36,7 @@ public class PollService extends Service {
     private Handler handler;
     private Integer number = 0;
     private boolean pleaseStop = false;
+    private boolean polling = false;
     private Integer timeout = 50000;
     int mStartMode;
 
@@ -58,7 +59,8 @@ public class PollService extends Service {
             @Override
             public void run() {
 
-                if (intent != null) {
+                if (intent != null && !polling) {
+                    polling = true;
                     channel = intent.getStringExtra(KEY_CHANNEL);
                     tag = intent.getStringExtra(KEY_TAG);
                     timeStamp = intent.getStringExtra(KEY_TIMESTAMP);
