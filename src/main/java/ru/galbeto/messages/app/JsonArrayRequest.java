@@ -21,7 +21,7 @@ public class JsonArrayRequest extends com.android.volley.toolbox.JsonArrayReques
     @Override
     public Map getHeaders() throws AuthFailureError {
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("X -appId", "0.1");
+        headers.put("X-appId", "0.1");
         headers.put("X-auth", "<AUTH_USER>:<AUTH_PASSWORD>");
         return headers;
     }
