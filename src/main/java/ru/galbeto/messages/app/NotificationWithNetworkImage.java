@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import ru.galbeto.messages.MainActivity;
@@ -107,7 +108,10 @@ public class NotificationWithNetworkImage extends AsyncTask<Bundle, Void, Intege
             connection.setDoInput(true);
             connection.connect();
             // decodeStream returns null for undecodable data, handled in onPostExecute.
-            Bitmap bm =BitmapFactory.decodeStream(connection.getInputStream());;
+            InputStream input = connection.getInputStream();
+            Bitmap bm =BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bm;
         } catch (IOException e) {
             e.printStackTrace();
