@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galbeto.messages.R;
 import ru.galbeto.messages.callbacks.LoadCallback;
 import ru.galbeto.messages.network.AuthorizedJsonObjectRequest;
 import ru.galbeto.messages.network.VolleyMultipartRequest;
@@ -176,16 +177,18 @@ public class HTTP{
                 try {
                     if (response.getInt("code") == 0) {
                         receiver.send(1, bundle);
+                    } else {
+                        receiver.send(0, bundle);
                     }
                 }catch (JSONException e){
-
+                    receiver.send(0, bundle);
                 }
                 return;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                receiver.send(0, bundle);
             }
         });
 
@@ -653,6 +656,7 @@ public class HTTP{
             public void onErrorResponse(VolleyError error) {
 
                 Log.e("unseen", "error: "+error.toString());
+                callback.onError(AppController.appContext.getString(R.string.snckbr_no_internet));
             }
         });
 
@@ -1016,6 +1020,7 @@ public class HTTP{
                         callback.onError(response.getString("message"));
                     }
                 } catch (JSONException e) {
+                    callback.onConnectionError("format failed no 'code' field"+e.toString());
                 }
             }
         }, new Response.ErrorListener() {
@@ -1210,6 +1215,7 @@ public class HTTP{
                         callback.onError(response.getString("message"));
                     }
                 } catch (JSONException e) {
+                    callback.onConnectionError("format failed no 'code' field"+e.toString());
                 }
             }
         }, new Response.ErrorListener() {
@@ -1313,8 +1319,11 @@ public class HTTP{
                 {
                     output.write(buffer, 0, bytesRead);
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onError(e.toString());
+                return;
             }
 
             encodedBase64  = Base64.encodeToString(output.toByteArray(),Base64.DEFAULT);
