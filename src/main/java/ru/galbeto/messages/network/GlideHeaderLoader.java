@@ -13,6 +13,10 @@ import ru.galbeto.messages.app.HTTP;
 
 public class GlideHeaderLoader extends BaseGlideUrlLoader<String> {
 
+    // the picture servers that the app itself names (BuildConfig and the models' picture links)
+    private static final String[] OWN_PICTURE_SERVERS = {BuildConfig.PICS_SERVER, "http://dating.example",
+            "http://dating-site.example", "http://photos.example", "http://media.example"};
+
     GlideHeaderLoader(Context context) {
         super(context);
     }
@@ -26,10 +30,13 @@ public class GlideHeaderLoader extends BaseGlideUrlLoader<String> {
     protected Headers getHeaders(String model, int width, int height) {
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-        // The user's credentials go only to the app's own picture server, never to another host
+        // The user's credentials go only to the app's own picture servers, never to another host
         // that a picture's link names
-        if (Uri.parse(HTTP.serverUrl(BuildConfig.PICS_SERVER)).getAuthority().equals(Uri.parse(model).getAuthority())) {
-            builder.addHeader("X-EMAIL", AppController.getEmail()).addHeader("X-PASSWORD", AppController.getPassword());
+        for (String server : OWN_PICTURE_SERVERS) {
+            if (Uri.parse(HTTP.serverUrl(server)).getAuthority().equals(Uri.parse(model).getAuthority())) {
+                builder.addHeader("X-EMAIL", AppController.getEmail()).addHeader("X-PASSWORD", AppController.getPassword());
+                break;
+            }
         }
 
         return builder.build();
