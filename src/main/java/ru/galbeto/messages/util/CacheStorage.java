@@ -68,6 +68,15 @@ public class CacheStorage {
         database.close();
     }
 
+    /** Adds a message from the server's answer to the list; one without msgid is skipped. */
+    private static void addServerMessage(List<ConversationMessage> messages, JSONObject obj) {
+        try {
+            messages.add(new ConversationMessage(obj));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void getNewMessages(final Integer contactId, final Integer contactOid, final ResultReceiver resultReceiver) {
         if (sendFailedInProgress) {
             Log.d("unseen", "sending failed messages in progress...skipping");
@@ -84,11 +93,7 @@ public class CacheStorage {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        try {
-                            conversationMessages.add(new ConversationMessage(obj));
-                        } catch (JSONException e) {
-                            e.printStackTrace(); // a message without msgid is skipped
-                        }
+                        addServerMessage(conversationMessages, obj);
                     }
                     if (resultReceiver != null) {
                         Bundle bundle = new Bundle();
@@ -144,11 +149,7 @@ public class CacheStorage {
 
                         for (int i = jsonArray.length() - 1; i >= 0; --i) {
                             JSONObject obj = jsonArray.getJSONObject(i);
-                            try {
-                                historyConversationMessages.add(new ConversationMessage(obj));
-                            } catch (JSONException e) {
-                                e.printStackTrace(); // a message without msgid is skipped
-                            }
+                            addServerMessage(historyConversationMessages, obj);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -254,11 +255,7 @@ public class CacheStorage {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
-                        try {
-                            conversationMessages.add(new ConversationMessage(obj));
-                        } catch (JSONException e) {
-                            e.printStackTrace(); // a message without msgid is skipped
-                        }
+                        addServerMessage(conversationMessages, obj);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
