@@ -2,6 +2,7 @@ package ru.galbeto.messages;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -153,10 +154,11 @@ public class GalleryFragment extends MyFragment {
                     }
                 }
 
-                // A server error ends the progress and shows the empty view.
+                // A server error ends the progress, shows the empty view and the server's message.
                 @Override
                 public void onError(String message) {
                     adapter.notifyDataSetChanged();
+                    Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
                 }
 
                 @Override
