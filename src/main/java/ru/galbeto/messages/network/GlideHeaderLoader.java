@@ -32,8 +32,9 @@ public class GlideHeaderLoader extends BaseGlideUrlLoader<String> {
 
         // The user's credentials go only to the app's own picture servers, never to another host
         // that a picture's link names
+        String authority = Uri.parse(model).getAuthority();
         for (String server : OWN_PICTURE_SERVERS) {
-            if (Uri.parse(HTTP.serverUrl(server)).getAuthority().equals(Uri.parse(model).getAuthority())) {
+            if (Uri.parse(HTTP.serverUrl(server)).getAuthority().equals(authority)) {
                 builder.addHeader("X-EMAIL", AppController.getEmail()).addHeader("X-PASSWORD", AppController.getPassword());
                 break;
             }
