@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.signature.StringSignature;
 
 import java.text.DecimalFormat;
@@ -160,8 +159,7 @@ public class AccountFragment extends AlwaysOnFragment {
                         Glide.with(AppController.appContext)
                                 .load(user.getThumbnailUrl())
                                 .signature(new StringSignature(user.getLastEdited().toString()))
-                                .transform(new BitmapTransformation[]{new GlideCircleTransform(
-                                        AppController.appContext)})
+                                .transform(new GlideCircleTransform(AppController.appContext))
                                 .into(thumbNail);
                     }
                     if (resultCode == 2) {
