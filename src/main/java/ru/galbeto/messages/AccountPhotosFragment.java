@@ -1,5 +1,6 @@
 package ru.galbeto.messages;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -277,7 +278,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == -1) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             Log.d("unseen", "file path:" + mCurrentPhotoPath);
             galleryAddPic();
             addSinglePhoto(getFragmentManager(), mCurrentPhotoPath);
