@@ -364,7 +364,7 @@ public class AccountPhotosFragment extends AlwaysOnFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             AccountPhotosAdapter adapter = (AccountPhotosAdapter) parent.getAdapter();
-            photoClicked = (Photo) adapter.getItem(position);
+            photoClicked = adapter.getItem(position);
             if (photoClicked == null) {
                 Log.e("unseen", "no account photo");
                 return;
