@@ -238,8 +238,8 @@ public class AnketaFragment extends MyFragment {
 					return;
 				}
 
-				final int AcivityMargin = (int) getResources().getDimension(R.dimen.activity_margin);
-				final int AcivityMarginMicro = (int) getResources().getDimension(R.dimen.activity_margin_micro);
+				final int activityMargin = (int) getResources().getDimension(R.dimen.activity_margin);
+				final int activityMarginMicro = (int) getResources().getDimension(R.dimen.activity_margin_micro);
 
 				try {
 					final JSONObject object = response.getJSONObject("object");
@@ -328,7 +328,7 @@ public class AnketaFragment extends MyFragment {
 									for (int n = 0; n < div; n++) {
 										row = new TableRow(getActivity().getApplicationContext());
 										row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-										row.setPadding(AcivityMargin, AcivityMarginMicro, 0, AcivityMarginMicro);
+										row.setPadding(activityMargin, activityMarginMicro, 0, activityMarginMicro);
 										
 										TableRow.LayoutParams tableParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
 										tableParams.weight = 1;
@@ -343,7 +343,7 @@ public class AnketaFragment extends MyFragment {
 										final TextView title1 = (TextView) item3.findViewById(R.id.title);
 										final TextView body = (TextView) item3.findViewById(R.id.body);
 										
-										item3.setPadding(0, 0, AcivityMargin, 0);
+										item3.setPadding(0, 0, activityMargin, 0);
 										dd1 = UiHelper.unescapeHtml4(dd1);
 										
 										title1.setText(dd0);
@@ -361,7 +361,7 @@ public class AnketaFragment extends MyFragment {
 											TextView title2 = (TextView) item3_2.findViewById(R.id.title);
 											TextView body2 = (TextView) item3_2.findViewById(R.id.body);
 											
-											item3_2.setPadding(0, 0, AcivityMargin, 0);
+											item3_2.setPadding(0, 0, activityMargin, 0);
 											dd3 = UiHelper.unescapeHtml4(dd3);
 											
 											title2.setText(dd2);
