@@ -172,8 +172,8 @@ public class AnketaFragment extends MyFragment {
 							}
 
 							@Override
-							public void onError(String outloud) {
-								final Snackbar snackbar = Snackbar.make(coordinatorLayout, outloud, Snackbar.LENGTH_LONG);
+							public void onError(String message) {
+								final Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
 								snackbar.show();
 							}
 						});
@@ -392,15 +392,15 @@ public class AnketaFragment extends MyFragment {
 			}
 
 			@Override
-			public void onError(final String outloud) {
+			public void onError(final String message) {
 				if (!isAdded()) {
 					return;
 				}
-				Snackbar.make(coordinatorLayout, outloud, Snackbar.LENGTH_LONG).show();
+				Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
 			}
 
 			@Override
-			public void onConnectionError(final String outloud) {
+			public void onConnectionError(final String message) {
 				noInternet();
 			}
 		});
