@@ -303,9 +303,9 @@ public class AnketaFragment extends MyFragment {
 								Log.d("unseen", "type:" + type);
 						
 								if (type.equals("SINGLE")) {
-									String dataSING = d.getString("data");
-									TextView item2 = (TextView) inflater.inflate(R.layout.anketa_single, null);
-									item2.setText(dataSING);
+									String singleText = d.getString("data");
+									TextView singleItem = (TextView) inflater.inflate(R.layout.anketa_single, null);
+									singleItem.setText(singleText);
 									
 									TableRow row = new TableRow(getActivity().getApplicationContext());
 									row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -313,12 +313,12 @@ public class AnketaFragment extends MyFragment {
 									TableRow.LayoutParams tableParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
 									tableParams.weight = 1;
 									
-									row.addView(item2, tableParams);
+									row.addView(singleItem, tableParams);
 									layout.addView(row);
 								} else if (type.equals("DOUBLE")) {
 									TableRow row;
-									JSONArray dataDOUB = d.getJSONArray("data");
-									int count = dataDOUB.length();
+									JSONArray pairs = d.getJSONArray("data");
+									int count = pairs.length();
 									// two entries per row, rounded up
 									int m = count % 2;
 									int div = (count - m) / 2;
@@ -335,39 +335,39 @@ public class AnketaFragment extends MyFragment {
 
 										int k = n * 2;
 										
-										JSONArray dataDD = dataDOUB.getJSONArray(k);
-										String dd0 = dataDD.getString(0);
-										String dd1 = UiHelper.flatJSONArray(dataDD.get(1));
+										JSONArray pair = pairs.getJSONArray(k);
+										String pairTitle = pair.getString(0);
+										String pairBody = UiHelper.flatJSONArray(pair.get(1));
 										
-										final LinearLayout item3 = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
-										final TextView title1 = (TextView) item3.findViewById(R.id.title);
-										final TextView body = (TextView) item3.findViewById(R.id.body);
+										final LinearLayout pairItem = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
+										final TextView title1 = (TextView) pairItem.findViewById(R.id.title);
+										final TextView body = (TextView) pairItem.findViewById(R.id.body);
 										
-										item3.setPadding(0, 0, activityMargin, 0);
-										dd1 = UiHelper.unescapeHtml4(dd1);
+										pairItem.setPadding(0, 0, activityMargin, 0);
+										pairBody = UiHelper.unescapeHtml4(pairBody);
 										
-										title1.setText(dd0);
-										body.setText(dd1);
+										title1.setText(pairTitle);
+										body.setText(pairBody);
 										
-										row.addView(item3, tableParams);
+										row.addView(pairItem, tableParams);
 										
 										if ((k + 1) < count) {
 											k++;
-											JSONArray dataDD2 = dataDOUB.getJSONArray(k);
-											String dd2 = dataDD2.getString(0);
-											String dd3 = UiHelper.flatJSONArray(dataDD2.get(1));
+											JSONArray pair2 = pairs.getJSONArray(k);
+											String pair2Title = pair2.getString(0);
+											String pair2Body = UiHelper.flatJSONArray(pair2.get(1));
 											
-											final LinearLayout item3_2 = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
-											TextView title2 = (TextView) item3_2.findViewById(R.id.title);
-											TextView body2 = (TextView) item3_2.findViewById(R.id.body);
+											final LinearLayout pair2Item = (LinearLayout) inflater.inflate(R.layout.anketa_strings, null);
+											TextView title2 = (TextView) pair2Item.findViewById(R.id.title);
+											TextView body2 = (TextView) pair2Item.findViewById(R.id.body);
 											
-											item3_2.setPadding(0, 0, activityMargin, 0);
-											dd3 = UiHelper.unescapeHtml4(dd3);
+											pair2Item.setPadding(0, 0, activityMargin, 0);
+											pair2Body = UiHelper.unescapeHtml4(pair2Body);
 											
-											title2.setText(dd2);
-											body2.setText(dd3);
+											title2.setText(pair2Title);
+											body2.setText(pair2Body);
 											
-											row.addView(item3_2, tableParams);
+											row.addView(pair2Item, tableParams);
 										}
 										
 										layout.addView(row);
