@@ -154,9 +154,9 @@ public class PhotosFragment extends Fragment{
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    JSONObject message = response.getJSONObject("object");
-                    Log.d("unseen", "ANKETA: " + message.toString());
-                    Anketa anketa = new Anketa(message);
+                    JSONObject object = response.getJSONObject("object");
+                    Log.d("unseen", "ANKETA: " + object.toString());
+                    Anketa anketa = new Anketa(object);
                     adapter.addPhotos(anketa.getPhotos());
                     adapter.notifyDataSetChanged();
                     // With no photos the counter and lock keep their layout defaults, avoiding a
