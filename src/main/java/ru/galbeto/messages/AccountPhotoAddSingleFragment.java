@@ -217,8 +217,7 @@ public class AccountPhotoAddSingleFragment extends MyFragment {
             public void onTextChanged(final CharSequence s, final int start,
                                       final int before,
                                       final int count) {
-                final String text = s.toString();
-                photoTitle = text;
+                photoTitle = s.toString();
             }
         });
         // photo hidden
