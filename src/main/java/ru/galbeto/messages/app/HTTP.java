@@ -1757,10 +1757,10 @@ public class HTTP{
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
-    public void getMetro(final String country_key, final CallbackJSON callback) {
+    public void getMetro(final String city_key, final CallbackJSON callback) {
         Map<String, String> postParams = authorizedCredits();
         postParams.put("action", "GET_METRO");
-        postParams.put("city_key", country_key);
+        postParams.put("city_key", city_key);
 
         JSONObject json = new JSONObject(postParams);
 
