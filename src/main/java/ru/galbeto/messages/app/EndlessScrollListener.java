@@ -45,12 +45,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 			int totalItemCount) {
 
         // Считаем, сколько элементов списка осталось ниже видимой области
-        Integer visibleItemsNum = totalItemCount - firstVisibleItem - visibleItemCount;
+        Integer itemsBelowVisible = totalItemCount - firstVisibleItem - visibleItemCount;
         // The button is shown while more than five items remain below the visible area; at five or
         // fewer it is hidden.
-        if (visibleItemsNum > 5) {
+        if (itemsBelowVisible > 5) {
             showButton();
-        } else if (visibleItemsNum <= 5) {
+        } else if (itemsBelowVisible <= 5) {
             hideButton();
         }
 
