@@ -68,8 +68,8 @@ public class HTTP{
         return server.replaceAll("/+$", "") + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
     }
 
-    public void setCallback(AuthCallback v){
-        callback = v;
+    public void setCallback(AuthCallback callback){
+        this.callback = callback;
     }
 
     public boolean sendMessageWithRetry(final Integer att_num, final String msg, final Integer corr_oid, final Long lastMsgId, final String unique_id, final CallbackJSON callback){
