@@ -513,8 +513,8 @@ public class MessagesFragment extends AlwaysOnFragment {
 
         listView.setAdapter(adapter);
         // The global flag is reset on every view creation, so returning to a chat re-enables the
-        // messages pool.
-        AppController.stopMessagesPool = false;
+        // messages poll.
+        AppController.stopMessagesPoll = false;
 
         if (savedInstanceState != null) {  /* восстановление после поворота экрана */
             Log.d("unseen2", "savedInstanceState != null");

@@ -34,7 +34,7 @@ public class AppController extends Application {
 
     public static boolean stopLoading = false;
     public static boolean savedPasswordIsWrong = false;
-    public static boolean stopMessagesPool = false;
+    public static boolean stopMessagesPoll = false;
     public static boolean showDialogUpdateAvailable = false;
     public static Integer currentOpenChatOid = 0;
 
