@@ -68,8 +68,8 @@ public class HTTP{
         return server.replaceAll("/+$", "") + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
     }
 
-    public void setCallback(AuthCallback v){
-        callback = v;
+    public void setCallback(AuthCallback callback){
+        this.callback = callback;
     }
 
     public boolean sendMessageWithRetry(final Integer att_num, final String msg, final Integer corr_oid, final Long lastMsgId, final String unique_id, final CallbackJSON callback){
@@ -1757,10 +1757,10 @@ public class HTTP{
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
-    public void getMetro(final String country_key, final CallbackJSON callback) {
+    public void getMetro(final String city_key, final CallbackJSON callback) {
         Map<String, String> postParams = authorizedCredits();
         postParams.put("action", "GET_METRO");
-        postParams.put("city_key", country_key);
+        postParams.put("city_key", city_key);
 
         JSONObject json = new JSONObject(postParams);
 
