@@ -97,7 +97,7 @@ public class CacheStorage {
                     }
                     if (resultReceiver != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putParcelableArrayList(KEY_MESSAGES, (ArrayList<ConversationMessage>) conversationMessages);
+                        bundle.putParcelableArrayList(KEY_MESSAGES, conversationMessages);
                         resultReceiver.send(1, bundle);
                     }
                     saveMessages(conversationMessages, contactOid, null);
@@ -806,13 +806,13 @@ public class CacheStorage {
             Log.d("unseen", "VALID");
             try {
                 String sql = "";
-                if (response.getState().equals(1)) { // success
+                if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_DONE)) {
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState()
                             + ", msgid = " + response.getMsgId()
                             + ", timestamp = " + response.getTimestamp()
                             + " WHERE unique_id = " + "'" + uniqueId + "'";
-                } else if (response.getState().equals(-2)) {
+                } else if (response.getState().equals(HttpSendMessageResponse.SEND_STATE_PERMANENT_FAILURE)) {
                     sql = "UPDATE messages"
                             + " SET send_state = " + response.getState()
                             + ", timestamp = " + response.getTimestamp()
@@ -1211,7 +1211,7 @@ public class CacheStorage {
         Long actualAmountOfSentMessages = 0L;
 
         for (int i = 0; i < sentFromList.size(); ++i) {
-            if (sentFromList.get(i).getSend().equals(1)) {
+            if (sentFromList.get(i).getSend().equals(HttpSendMessageResponse.SEND_STATE_DONE)) {
                 ++actualAmountOfSentMessages;
             }
         }
