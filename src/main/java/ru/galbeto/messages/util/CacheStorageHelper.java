@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class CacheStorageHelper extends SQLiteOpenHelper
 {
-  private static volatile CacheStorageHelper Instance;
+  private static volatile CacheStorageHelper instance;
   private static final String databaseName = "cacheStorage";
   /**
    * Raising this number makes SQLiteOpenHelper call onUpgrade on existing installs, which wipes
