@@ -538,7 +538,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                 // The result code is not checked here, so a missing "messages" list would throw a
                 // NullPointerException.
                 for (int i=0; i<msg.size(); i++) {
-                    adapter.add((ConversationMessage) msg.get(i));
+                    adapter.add(msg.get(i));
                 }
                 adapter.notifyDataSetChanged();
                 // чтоб в самый конец
@@ -766,7 +766,7 @@ public class MessagesFragment extends AlwaysOnFragment {
                             // Each older message is inserted at index 0 in turn, so the order of
                             // the batch ends up reversed in the list; older messages are assumed
                             // to arrive newest-first.
-                            adapter.insert((ConversationMessage) msg.get(i), 0);
+                            adapter.insert(msg.get(i), 0);
                         }
 
 
