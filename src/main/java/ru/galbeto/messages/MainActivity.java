@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // notification id to cancel.
         String source = intent.getStringExtra("source");
         Integer contactOid = intent.getIntExtra("contactOid", 0);
-        Integer user_oid = intent.getIntExtra("contactId", 0);
+        Integer contactId = intent.getIntExtra("contactId", 0);
         if (source == null) {
             source = "";
         }
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             notificationManager.cancel("NOTIFICATION", contactOid);
             Bundle bundle = new Bundle();
             bundle.putInt("contactOid", contactOid);
-            bundle.putInt("contactId", user_oid);
+            bundle.putInt("contactId", contactId);
 
             Integer backStack = fragmentManager.getBackStackEntryCount();
 
