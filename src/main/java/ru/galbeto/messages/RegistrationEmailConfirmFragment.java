@@ -69,10 +69,10 @@ public class RegistrationEmailConfirmFragment extends MyFragment {
                             return;
                         }
                         try {
-                            JSONObject mainCommand = response.getJSONObject("object");
+                            JSONObject object = response.getJSONObject("object");
                             // A missing "email_is_confirmed" key counts as unconfirmed rather than
                             // throwing.
-                            boolean emailIsConfirmed = mainCommand.has("email_is_confirmed") && mainCommand.getBoolean("email_is_confirmed");
+                            boolean emailIsConfirmed = object.has("email_is_confirmed") && object.getBoolean("email_is_confirmed");
                             if (emailIsConfirmed) {
                                 AppController.stopLoading = false;
                                 Snackbar.make(coordinatorLayout, "Email подтвержден", Snackbar.LENGTH_LONG).show();
