@@ -103,7 +103,7 @@ public class GalleryEditFragment extends MyFragment {
                     JSONArray jsonImages = jsonObject.getJSONArray("images");
                     for (Integer i=0; i<jsonImages.length(); i++) {
 
-                        JSONObject image = (JSONObject) jsonImages.getJSONObject(i);
+                        JSONObject image = jsonImages.getJSONObject(i);
                         images.add(new ImageSelector(image));
                     }
                     // When a restored selection exists, the list is filled with that index

@@ -144,7 +144,7 @@ public class GalleryFragment extends MyFragment {
 
                         for (Integer i=0; i<jsonArray.length(); i++) {
 
-                            JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             GalleryUser contact= new GalleryUser(jsonObject);
                             adapter.add(contact);
                         }
