@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -97,7 +96,7 @@ public class VipFragment extends MyFragment {
 				} catch (JSONException ignore) {
 
 				}
-				((RelativeLayout)rootView.findViewById(R.id.wrapper)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.wrapper).setVisibility(View.VISIBLE);
 			}
 
 			@Override
