@@ -122,11 +122,10 @@ public class DebugFragment extends MyFragment {
             // For example, 3,250,000,000 bytes shows as 3099Mb.
             String cache = "Доступно на устройстве: " + (mi.availMem / 1048576L) + "Mb\n";
             long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-            // Despite its name, this holds free heap, not max heap. It is shown in KB: 2,097,152
-            // bytes gives 2048Кb.
-            Long maxMemory = Runtime.getRuntime().freeMemory();
+            // Free heap, shown in KB: 2,097,152 bytes gives 2048Кb.
+            Long freeMemory = Runtime.getRuntime().freeMemory();
             cache += "used Memory: " + (used / 1048576L) + "Mb\n";
-            cache += "free Memory: " + (maxMemory / 1024L) + "Кb\n";
+            cache += "free Memory: " + (freeMemory / 1024L) + "Кb\n";
 
             ((TextView)rootView.findViewById(R.id.cache)).setText(cache);
 
