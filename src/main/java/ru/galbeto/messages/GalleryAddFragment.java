@@ -52,10 +52,10 @@ public class GalleryAddFragment extends MyFragment {
         final TextView slogan = (TextView) rootView.findViewById(R.id.slogan);
         final Spinner quantitySpinner = (Spinner) rootView.findViewById(R.id.quantity_spinner);
 
-        HTTP getGalleryInfo = new HTTP();
+        HTTP client = new HTTP();
         // Loads the current gallery state. On success it shows either the active block (slogan and
         // thumbnail) or the not-active block, then the outer wrapper.
-        getGalleryInfo.getAddToGalleryInfo(new LoadCallback() {
+        client.getAddToGalleryInfo(new LoadCallback() {
             @Override
             public void onSuccess(JSONObject ob) {
                 // The request can finish after the fragment has been detached; without this check
@@ -137,9 +137,8 @@ public class GalleryAddFragment extends MyFragment {
                 }
                 // Each tap sends a new request. Repeated taps are not blocked and can pay more
                 // than once.
-                HTTP payGallery = new HTTP();
-                Integer finalSelected = selected;
-                payGallery.addToGallery(finalSelected, new LoadCallback() {
+                HTTP client = new HTTP();
+                client.addToGallery(selected, new LoadCallback() {
                     @Override
                     public void onSuccess(JSONObject ob) {
 
