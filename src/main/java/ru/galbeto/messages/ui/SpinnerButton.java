@@ -47,9 +47,9 @@ public class SpinnerButton extends LinearLayout {
 
         textView =  (TextView) findViewById(R.id.text);
 
-        int int_resID = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "hint", 0);
+        int hintResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "hint", 0);
         String hintString;
-        if (int_resID != 0) hintString = getContext().getResources().getString(int_resID);
+        if (hintResId != 0) hintString = getContext().getResources().getString(hintResId);
         else hintString = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "hint");
 
         if (hintString == null) textView.setHint("");
