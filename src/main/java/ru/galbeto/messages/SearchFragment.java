@@ -301,7 +301,7 @@ public class SearchFragment extends MyFragment {
             if (adapter != null) {
                 // The list is stored in a fresh static bundle, replacing whatever an earlier
                 // instance saved.
-                ArrayList<UserSearchResult> savedResults = adapter.getUserViews();
+                ArrayList<UserSearchResult> savedResults = adapter.getSearchResults();
 
                 gridViewBundle = new Bundle();
                 gridViewBundle.putParcelableArrayList("users", savedResults);

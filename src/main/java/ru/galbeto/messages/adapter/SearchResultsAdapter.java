@@ -86,7 +86,7 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
         }
     }
 
-    public ArrayList<UserSearchResult> getUserViews() {
+    public ArrayList<UserSearchResult> getSearchResults() {
         return userSearchResults;
     }
 
@@ -115,7 +115,7 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Collects a debug trace of holder reuse and image branch, logged once per row.
-        String asd = "";
+        String trace = "";
         if (view == null) {
             // Inflated with no parent, so layout params from the row's root element are not
             // applied.
@@ -128,9 +128,9 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
             holder.thumbnail = (SquareImageView) view.findViewById(R.id.iv_thumbnail);
             holder.online = (ImageView) view.findViewById(R.id.online_now);
             view.setTag(holder);
-            asd += "Holder NEW ";
+            trace += "Holder NEW ";
         } else {
-            asd += "Holder reused ";
+            trace += "Holder reused ";
         }
         final Holder holder = (Holder) view.getTag();
         UserSearchResult userSearchResult = userSearchResults.get(i);
@@ -155,24 +155,24 @@ public class SearchResultsAdapter extends ArrayAdapter<UserSearchResult> {
                     .placeholder(R.drawable.photo_na)
                     .into(holder.thumbnail);
 
-            asd += "na ";
+            trace += "na ";
         } else if (userSearchResult.getThumbnailBigUrl().equals("http://dating-site.example/pics/photo_small_adult.gif")) {
             Glide.with(AppController.appContext).load("")
                     .placeholder(R.drawable.photo_adult)
                     .into(holder.thumbnail);
-            asd += "adult ";
+            trace += "adult ";
         } else if (userSearchResult.getThumbnailBigUrl().equals("http://dating-site.example/pics/photo_small_locked.gif")) {
             Glide.with(AppController.appContext).load("")
                     .placeholder(R.drawable.hidden_photo)
                     .into(holder.thumbnail);
-            asd += "hidden ";
+            trace += "hidden ";
         } else {
             Glide.with(AppController.appContext).load(userSearchResult.getThumbnailBigUrl())
                     .into(holder.thumbnail);
-            asd += "glide ";
+            trace += "glide ";
         }
 
-        MyLog.d(asd + " " + userSearchResult.getNameAndAge() + " " + i);
+        MyLog.d(trace + " " + userSearchResult.getNameAndAge() + " " + i);
 
         if (userSearchResult.isOnline()) {
             holder.online.setVisibility(View.VISIBLE);
