@@ -31,7 +31,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
     private LayoutInflater inflater;
     private View progressView;
     private View emptyView;
-    private SparseBooleanArray mSelectedItemsIds;
+    private SparseBooleanArray selectedPositions;
     public ContactsListAdapter(Context context, int textViewResourceId, View progressView, View emptyView) {
         super(context, textViewResourceId);
         this.context = context;
@@ -41,7 +41,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);
         }
-        this.mSelectedItemsIds = new SparseBooleanArray();
+        this.selectedPositions = new SparseBooleanArray();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
 
         // Selection follows the row index, so after the list is replaced or reordered it marks
         // whatever contact now sits at that index.
-        if (mSelectedItemsIds.get(position)) {
+        if (selectedPositions.get(position)) {
             checkBoxView.setVisibility(View.VISIBLE);
         } else {
             checkBoxView.setVisibility(View.GONE);
@@ -170,12 +170,12 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
      */
     public ArrayList<Integer> getSelectedIds() {
         ArrayList<Integer> selectedIds = new ArrayList<>();
-        int counter = mSelectedItemsIds.size();
-        Integer id;
+        int counter = selectedPositions.size();
+        Integer position;
         for (int i = 0; i < counter; i++) {
-            if (mSelectedItemsIds.valueAt(i)) {
-                id = mSelectedItemsIds.keyAt(i);
-                selectedIds.add(contacts.get(id).getId());
+            if (selectedPositions.valueAt(i)) {
+                position = selectedPositions.keyAt(i);
+                selectedIds.add(contacts.get(position).getId());
             }
         }
         return selectedIds;
@@ -186,11 +186,11 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
      * not cleared here; removeSelection does that.
      */
     public void removeSelectedIds() {
-        int counter = mSelectedItemsIds.size();
+        int counter = selectedPositions.size();
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < counter; i++) {
-            if (mSelectedItemsIds.valueAt(i)) {
-                indices.add(mSelectedItemsIds.keyAt(i));
+            if (selectedPositions.valueAt(i)) {
+                indices.add(selectedPositions.keyAt(i));
             }
         }
         // remove from the end so earlier indices stay valid
@@ -212,7 +212,7 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
     }
 
     public void toggleSelection(int position) {
-        selectView(position, !mSelectedItemsIds.get(position));
+        selectView(position, !selectedPositions.get(position));
     }
 
     /**
@@ -221,9 +221,9 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
      */
     public void selectView(int position, boolean value) {
         if (value)
-            mSelectedItemsIds.put(position, value);
+            selectedPositions.put(position, value);
         else
-            mSelectedItemsIds.delete(position);
+            selectedPositions.delete(position);
 
         notifyDataSetChanged();
     }
@@ -232,11 +232,11 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> {
      * Returns the live selection array. Changes made by the caller bypass notifyDataSetChanged.
      */
     public SparseBooleanArray getSelectedPositions() {
-        return mSelectedItemsIds;
+        return selectedPositions;
     }
 
     public void removeSelection() {
-        mSelectedItemsIds.clear();
+        selectedPositions.clear();
         notifyDataSetChanged();
     }
 
