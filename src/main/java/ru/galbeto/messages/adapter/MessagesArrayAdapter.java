@@ -159,10 +159,10 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
             ConversationDate conversationDate = new ConversationDate(lastAddedDate);
 
             // The new date's index is the size before adding, i.e. its position in dates.
-            Integer dateId = dates.size();
+            Integer dateIndex = dates.size();
             dates.add(conversationDate);
 
-            ListViewRow listViewRow = new ListViewRow(dateId, TYPE_DATE);
+            ListViewRow listViewRow = new ListViewRow(dateIndex, TYPE_DATE);
             listViewRows.add(listViewRow);
         }
 
@@ -171,12 +171,12 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
         // The row stores the message's index in messages; for example with 3 messages the new one
         // gets index 3.
-        Integer msgId = messages.size();
+        Integer msgIndex = messages.size();
         messages.add(conversationMessage);
         // Also kept in ArrayAdapter's own list, but getCount() and getView() read listViewRows.
         super.add(conversationMessage);
 
-        ListViewRow listViewRow = new ListViewRow(msgId, msgType);
+        ListViewRow listViewRow = new ListViewRow(msgIndex, msgType);
         listViewRows.add(listViewRow);
 
         // save some info
@@ -228,10 +228,10 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
             ConversationDate conversationDate = new ConversationDate(new_date);
 
-            Integer dateId = dates.size();
+            Integer dateIndex = dates.size();
             dates.add(conversationDate);
 
-            ListViewRow dateRow = new ListViewRow(dateId, TYPE_DATE);
+            ListViewRow dateRow = new ListViewRow(dateIndex, TYPE_DATE);
             listViewRows.add(0, dateRow);
 
             // keep the new message under its own divider
@@ -241,13 +241,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
         // Unlike add(), this is not passed to super, so ArrayAdapter's own list gets out of step
         // with messages.
-        Integer msgId = messages.size();
+        Integer msgIndex = messages.size();
         messages.add(conversationMessage);
 
         // insert chat message
         Integer msgType = conversationMessage.getLeft() ? TYPE_CORR : TYPE_OWN;
-        ListViewRow listViewRow2 = new ListViewRow(msgId, msgType);
-        listViewRows.add(insert_to, listViewRow2);
+        ListViewRow messageRow = new ListViewRow(msgIndex, msgType);
+        listViewRows.add(insert_to, messageRow);
 
         // save some info
         setBiggestAndSmallestMsgId(conversationMessage.getMsgId());
