@@ -54,7 +54,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     private CacheStorage cache;
 
     private RelativeLayout wrapper;
-    private TextView countryName;
+    private TextView comment;
     private TextView commentTime;
     private Long biggestMsgId = 0L;
     private Long smallestMsgId = 0L;
@@ -312,9 +312,9 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
             ConversationMessage conversationMessage = getConversationMessage(i);
             wrapper = (RelativeLayout) row.findViewById(R.id.wrapper);
 
-            countryName = (TextView) row.findViewById(R.id.comment);
+            comment = (TextView) row.findViewById(R.id.comment);
 
-            Spannable WordtoSpan = new SpannableString(conversationMessage.getBody());
+            Spannable spannableBody = new SpannableString(conversationMessage.getBody());
 
             for (Map.Entry<String, Integer> entry : emojiHashMap.entrySet()) {
 
@@ -334,13 +334,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
                     index = conversationMessage.getBody().indexOf(key_s, index + 1);
                     if (index == -1) break;
 
-                    WordtoSpan.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), index, index + key_s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableBody.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), index, index + key_s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 }
 
             }
 
-            countryName.setText(WordtoSpan);
+            comment.setText(spannableBody);
             commentTime = (TextView) row.findViewById(R.id.commentTime);
             commentTime.setText(conversationMessage.getShortTime());
 
@@ -349,20 +349,20 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
             if (!conversationMessage.getLeft()) {
 
-                ImageView myimage = (ImageView) row.findViewById(R.id.msg_status);
+                ImageView msgStatus = (ImageView) row.findViewById(R.id.msg_status);
 
                 // 0 and -1 - message is still being sent
                 // -2 - message failed to send
 
                 if (conversationMessage.getSend() == 0 || conversationMessage.getSend() == -1) {
-                    myimage.setImageResource(R.drawable.msg_status_sending);
+                    msgStatus.setImageResource(R.drawable.msg_status_sending);
                 } else if (conversationMessage.getSend() == -2) {
-                    myimage.setImageResource(R.drawable.msg_status_failed);
+                    msgStatus.setImageResource(R.drawable.msg_status_failed);
                 } else {
                     if (conversationMessage.isSeen()) {
-                        myimage.setImageResource(R.drawable.msg_status_final);
+                        msgStatus.setImageResource(R.drawable.msg_status_final);
                     } else {
-                        myimage.setImageResource(R.drawable.msg_status_sent);
+                        msgStatus.setImageResource(R.drawable.msg_status_sent);
                     }
                 }
 
