@@ -435,13 +435,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     /**
      * Only the first message with a matching uniqueId is updated.
      */
-    public boolean updateListViewSendStatus(String unique_id, Integer msg_id) {
+    public boolean updateListViewSendStatus(String unique_id, Integer state) {
 
         for (int i=0; i < messages.size(); i++) {
 
             ConversationMessage conversationMessage = messages.get(i);
             if (conversationMessage.getUniqueId().equals(unique_id)) {
-                conversationMessage.setSend(msg_id);
+                conversationMessage.setSend(state);
                 messages.set(i, conversationMessage);
                 break;
             }
