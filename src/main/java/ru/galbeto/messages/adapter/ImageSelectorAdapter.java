@@ -89,18 +89,18 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter<ImageSelectorAdap
     }
 
     /**
-     * selectedOid is compared with the list index, not with any id field; only the item at that
+     * selectedPosition is compared with the list index, not with any id field; only the item at that
      * index gets checked.
      */
-    public void setImagesList(List<ImageSelector> imagesList, int selectedOid) {
+    public void setImagesList(List<ImageSelector> imagesList, int selectedPosition) {
         this.imagesList = imagesList;
         selectedItemPosition = -1;
 
-        // If selectedOid is out of range every item is unchecked and nothing is selected.
+        // If selectedPosition is out of range every item is unchecked and nothing is selected.
         for (int i = 0; i < imagesList.size(); i++) {
             ImageSelector imageSelector = imagesList.get(i);
 
-            if (selectedOid == i) {
+            if (selectedPosition == i) {
                 imageSelector.setChecked(true);
             } else {
                 imageSelector.setChecked(false);
