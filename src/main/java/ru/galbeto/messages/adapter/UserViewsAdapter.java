@@ -64,10 +64,10 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
         return userViews.size();
     }
 
-    public void add(UserView view) {
-        if (view == null) return;
+    public void add(UserView userView) {
+        if (userView == null) return;
 
-        userViews.add(view);
+        userViews.add(userView);
     }
 
     public UserView getUserView(int position) {
@@ -130,7 +130,7 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
         }
 
         TextView contactPlaceDescription = (TextView) view.findViewById(R.id.contact_place_description);
-        TextView contactlastViewed = (TextView) view.findViewById(R.id.contact_last_viewed);
+        TextView contactLastViewed = (TextView) view.findViewById(R.id.contact_last_viewed);
         ImageView thumbnail = (ImageView) view.findViewById(R.id.iv_thumbnail);
 
         // Glide is bound to the list's context, and the circle transform crops the thumbnail to a
@@ -145,7 +145,7 @@ public class UserViewsAdapter extends ArrayAdapter<UserView> {
         } else {
             contactPlaceDescription.setText("");
         }
-        contactlastViewed.setText(lastViewedText + " " + userView.getLastViewed());
+        contactLastViewed.setText(lastViewedText + " " + userView.getLastViewed());
         return view;
     }
 
