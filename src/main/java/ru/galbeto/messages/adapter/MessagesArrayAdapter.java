@@ -23,6 +23,7 @@ import java.util.Map;
 import ru.galbeto.messages.R;
 import ru.galbeto.messages.model.ConversationDate;
 import ru.galbeto.messages.model.ConversationMessage;
+import ru.galbeto.messages.model.HttpSendMessageResponse;
 import ru.galbeto.messages.model.ListViewRow;
 import ru.galbeto.messages.util.CacheStorage;
 import ru.galbeto.messages.util.MyLog;
@@ -354,9 +355,10 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
                 // 0 and -1 - message is still being sent
                 // -2 - message failed to send
 
-                if (conversationMessage.getSend() == 0 || conversationMessage.getSend() == -1) {
+                if (conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_STARTED
+                        || conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_STARTED_BUT_FAILED) {
                     msgStatus.setImageResource(R.drawable.msg_status_sending);
-                } else if (conversationMessage.getSend() == -2) {
+                } else if (conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_PERMANENT_FAILURE) {
                     msgStatus.setImageResource(R.drawable.msg_status_failed);
                 } else {
                     if (conversationMessage.isSeen()) {
