@@ -23,6 +23,7 @@ import java.util.Map;
 import ru.galbeto.messages.R;
 import ru.galbeto.messages.model.ConversationDate;
 import ru.galbeto.messages.model.ConversationMessage;
+import ru.galbeto.messages.model.HttpSendMessageResponse;
 import ru.galbeto.messages.model.ListViewRow;
 import ru.galbeto.messages.util.CacheStorage;
 import ru.galbeto.messages.util.MyLog;
@@ -54,7 +55,7 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     private CacheStorage cache;
 
     private RelativeLayout wrapper;
-    private TextView countryName;
+    private TextView comment;
     private TextView commentTime;
     private Long biggestMsgId = 0L;
     private Long smallestMsgId = 0L;
@@ -159,10 +160,10 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
             ConversationDate conversationDate = new ConversationDate(lastAddedDate);
 
             // The new date's index is the size before adding, i.e. its position in dates.
-            Integer dateId = dates.size();
+            Integer dateIndex = dates.size();
             dates.add(conversationDate);
 
-            ListViewRow listViewRow = new ListViewRow(dateId, TYPE_DATE);
+            ListViewRow listViewRow = new ListViewRow(dateIndex, TYPE_DATE);
             listViewRows.add(listViewRow);
         }
 
@@ -171,12 +172,12 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
         // The row stores the message's index in messages; for example with 3 messages the new one
         // gets index 3.
-        Integer msgId = messages.size();
+        Integer msgIndex = messages.size();
         messages.add(conversationMessage);
         // Also kept in ArrayAdapter's own list, but getCount() and getView() read listViewRows.
         super.add(conversationMessage);
 
-        ListViewRow listViewRow = new ListViewRow(msgId, msgType);
+        ListViewRow listViewRow = new ListViewRow(msgIndex, msgType);
         listViewRows.add(listViewRow);
 
         // save some info
@@ -228,10 +229,10 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
             ConversationDate conversationDate = new ConversationDate(new_date);
 
-            Integer dateId = dates.size();
+            Integer dateIndex = dates.size();
             dates.add(conversationDate);
 
-            ListViewRow dateRow = new ListViewRow(dateId, TYPE_DATE);
+            ListViewRow dateRow = new ListViewRow(dateIndex, TYPE_DATE);
             listViewRows.add(0, dateRow);
 
             // keep the new message under its own divider
@@ -241,13 +242,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
         // Unlike add(), this is not passed to super, so ArrayAdapter's own list gets out of step
         // with messages.
-        Integer msgId = messages.size();
+        Integer msgIndex = messages.size();
         messages.add(conversationMessage);
 
         // insert chat message
         Integer msgType = conversationMessage.getLeft() ? TYPE_CORR : TYPE_OWN;
-        ListViewRow listViewRow2 = new ListViewRow(msgId, msgType);
-        listViewRows.add(insert_to, listViewRow2);
+        ListViewRow messageRow = new ListViewRow(msgIndex, msgType);
+        listViewRows.add(insert_to, messageRow);
 
         // save some info
         setBiggestAndSmallestMsgId(conversationMessage.getMsgId());
@@ -312,9 +313,9 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
             ConversationMessage conversationMessage = getConversationMessage(i);
             wrapper = (RelativeLayout) row.findViewById(R.id.wrapper);
 
-            countryName = (TextView) row.findViewById(R.id.comment);
+            comment = (TextView) row.findViewById(R.id.comment);
 
-            Spannable WordtoSpan = new SpannableString(conversationMessage.getBody());
+            Spannable spannableBody = new SpannableString(conversationMessage.getBody());
 
             for (Map.Entry<String, Integer> entry : emojiHashMap.entrySet()) {
 
@@ -334,13 +335,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
                     index = conversationMessage.getBody().indexOf(key_s, index + 1);
                     if (index == -1) break;
 
-                    WordtoSpan.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), index, index + key_s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannableBody.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), index, index + key_s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 }
 
             }
 
-            countryName.setText(WordtoSpan);
+            comment.setText(spannableBody);
             commentTime = (TextView) row.findViewById(R.id.commentTime);
             commentTime.setText(conversationMessage.getShortTime());
 
@@ -349,20 +350,21 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
 
             if (!conversationMessage.getLeft()) {
 
-                ImageView myimage = (ImageView) row.findViewById(R.id.msg_status);
+                ImageView msgStatus = (ImageView) row.findViewById(R.id.msg_status);
 
                 // 0 and -1 - message is still being sent
                 // -2 - message failed to send
 
-                if (conversationMessage.getSend() == 0 || conversationMessage.getSend() == -1) {
-                    myimage.setImageResource(R.drawable.msg_status_sending);
-                } else if (conversationMessage.getSend() == -2) {
-                    myimage.setImageResource(R.drawable.msg_status_failed);
+                if (conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_STARTED
+                        || conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_STARTED_BUT_FAILED) {
+                    msgStatus.setImageResource(R.drawable.msg_status_sending);
+                } else if (conversationMessage.getSend() == HttpSendMessageResponse.SEND_STATE_PERMANENT_FAILURE) {
+                    msgStatus.setImageResource(R.drawable.msg_status_failed);
                 } else {
                     if (conversationMessage.isSeen()) {
-                        myimage.setImageResource(R.drawable.msg_status_final);
+                        msgStatus.setImageResource(R.drawable.msg_status_final);
                     } else {
-                        myimage.setImageResource(R.drawable.msg_status_sent);
+                        msgStatus.setImageResource(R.drawable.msg_status_sent);
                     }
                 }
 
@@ -435,13 +437,13 @@ public class MessagesArrayAdapter extends ArrayAdapter<ConversationMessage> {
     /**
      * Only the first message with a matching uniqueId is updated.
      */
-    public boolean updateListViewSendStatus(String unique_id, Integer msg_id) {
+    public boolean updateListViewSendStatus(String unique_id, Integer state) {
 
         for (int i=0; i < messages.size(); i++) {
 
             ConversationMessage conversationMessage = messages.get(i);
             if (conversationMessage.getUniqueId().equals(unique_id)) {
-                conversationMessage.setSend(msg_id);
+                conversationMessage.setSend(state);
                 messages.set(i, conversationMessage);
                 break;
             }
