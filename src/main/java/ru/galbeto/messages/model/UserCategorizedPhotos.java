@@ -61,9 +61,9 @@ public class UserCategorizedPhotos implements Parcelable {
                 return;
             }
 
-            JSONObject jsonOjbect = json.getJSONObject("object");
-            hiddenPassword = jsonOjbect.getString("hidden_photo_password");
-            JSONObject jsonCategories = jsonOjbect.getJSONObject("categories");
+            JSONObject jsonObject = json.getJSONObject("object");
+            hiddenPassword = jsonObject.getString("hidden_photo_password");
+            JSONObject jsonCategories = jsonObject.getJSONObject("categories");
             JSONArray jsonPhotos;
             Photo photo;
             Iterator<String> iter = jsonCategories.keys();
