@@ -172,8 +172,7 @@ public class Photo implements Parcelable {
         }
 
         public Boolean isHidden() {
-                // Compares against the literal "H", which equals PHOTO_TYPE_HIDDEN.
-                return photoType.equals("H");
+                return photoType.equals(PHOTO_TYPE_HIDDEN);
         }
 
         public Boolean isTurnedOn() {
