@@ -118,17 +118,17 @@ public class Contact implements Parcelable {
 	public Contact(Cursor cursor){
 		// Column names differ from the JSON keys: messages_unread and place. getColumnIndex
 		// returns -1 for an absent column.
-		oid = 			(int) cursor.getInt(cursor.getColumnIndex("oid"));
-		id = 			(int) cursor.getInt(cursor.getColumnIndex("id"));
-		folderId = 		(int) cursor.getInt(cursor.getColumnIndex("folder_id"));
-		unreadMessages=	(int) cursor.getInt(cursor.getColumnIndex("messages_unread"));
-		last_sync = 	(long) cursor.getLong(cursor.getColumnIndex("last_sync"));
-		contactName =	(String) cursor.getString(cursor.getColumnIndex("name"));
-		placeDescription =(String) cursor.getString(cursor.getColumnIndex("place"));
-		lastOnline = 	(String) cursor.getString(cursor.getColumnIndex("last_online"));	
-		thumbnailUrl = 	(String) cursor.getString(cursor.getColumnIndex("thumbnail_url"));
-		time = 			(long) cursor.getLong(cursor.getColumnIndex("time"));
-		channel = 		(String) cursor.getString(cursor.getColumnIndex("channel"));
+		oid = 			cursor.getInt(cursor.getColumnIndex("oid"));
+		id = 			cursor.getInt(cursor.getColumnIndex("id"));
+		folderId = 		cursor.getInt(cursor.getColumnIndex("folder_id"));
+		unreadMessages=	cursor.getInt(cursor.getColumnIndex("messages_unread"));
+		last_sync = 	cursor.getLong(cursor.getColumnIndex("last_sync"));
+		contactName =	cursor.getString(cursor.getColumnIndex("name"));
+		placeDescription =cursor.getString(cursor.getColumnIndex("place"));
+		lastOnline = 	cursor.getString(cursor.getColumnIndex("last_online"));	
+		thumbnailUrl = 	cursor.getString(cursor.getColumnIndex("thumbnail_url"));
+		time = 			cursor.getLong(cursor.getColumnIndex("time"));
+		channel = 		cursor.getString(cursor.getColumnIndex("channel"));
 		// Online state is not stored in the database, so cursor-built contacts are always offline.
 		onlineNow = 0;
 	}
@@ -157,8 +157,8 @@ public class Contact implements Parcelable {
 		this.placeDescription = placeDescription;
 	}
 
-	public void setLastOnline(String string) {	
-		this.lastOnline = string;
+	public void setLastOnline(String lastOnline) {	
+		this.lastOnline = lastOnline;
 	}
 	
 	public String getLastOnline() {
