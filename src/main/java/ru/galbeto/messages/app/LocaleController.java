@@ -17,15 +17,15 @@ public class LocaleController {
     public static FastDateFormat formatterDayMonth = FastDateFormat.getInstance("dd MM");
     public static FastDateFormat formatterDayMonthYear = FastDateFormat.getInstance("dd.MM.yyyy");
     public static FastDateFormat formatterDayMonthYearTime = FastDateFormat.getInstance("dd.MM.yyyy HH:mm");
-    private static volatile LocaleController Instance = null;
+    private static volatile LocaleController instance = null;
 
     public static LocaleController getInstance() {
-        LocaleController localInstance = Instance;
+        LocaleController localInstance = instance;
         if (localInstance == null) {
             synchronized (LocaleController.class) {
-                localInstance = Instance;
+                localInstance = instance;
                 if (localInstance == null) {
-                    Instance = localInstance = new LocaleController();
+                    instance = localInstance = new LocaleController();
                 }
             }
         }
